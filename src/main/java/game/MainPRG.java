@@ -394,14 +394,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void refreshScreen() {
-        canvas.repaintScreen();
+        canvas.presentFrame();
     }
 
     void runGameLoop() {
         // Runs on the thread started by the constructor: loading, the main menu until quit, then
         // saving the options and ending the MIDlet.
         canvas.initScreen(144, 160);
-        canvas.setupDisplay();
+        canvas.initTables();
         canvas.loadTextLines("/lang0" + language + ".txt", -1, -1, localizedStrings, 0, canvas.screenWidth << 1);
         // The default driving keys are the codes of 4, 5 and 6. loadOptions replaces them with
         // stored values.
@@ -409,7 +409,7 @@ public class MainPRG extends MIDlet implements Runnable {
         keySteerPlus = 53;
         keySteerMinus = 54;
         canvas.resetInput();
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
         canvas.initAudio();
         refreshScreen();
         canvas.loadSound(1, "/sound/salita01.ott", 1);
@@ -501,9 +501,9 @@ public class MainPRG extends MIDlet implements Runnable {
         short phaseB = 90;
         short phaseC = 180;
         boolean forceCheck = false;
-        canvas.registered = !forceCheck | forceCheck & canvas.checkRegistration();
+        canvas.registered = !forceCheck | forceCheck & canvas.isRegistered();
         if (!canvas.registered) {
-            canvas.showRegistrationNotice();
+            canvas.showAppCode();
         }
         if (canvas.registered) {
             registered = 1;
@@ -632,12 +632,12 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (canvas.isKeyDown(35)) {
                 quit = 1;
-                canvas.clearKey(35);
+                canvas.releaseKey(35);
             }
             // Help uses the first three characters of string 0 in its file name, so that string
             // must be at least three long.
             if (canvas.isKeyDown(42)) {
-                canvas.clearKey(42);
+                canvas.releaseKey(42);
                 showTextScreen("/help_" + localizedStrings[0].substring(0, 3) + ".txt", 1);
             }
         }
@@ -725,8 +725,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void registerGame() {
-        canvas.enterRegistration();
-        canvas.registered = canvas.checkRegistration();
+        canvas.checkRegistration();
+        canvas.registered = canvas.isRegistered();
         if (canvas.registered) {
             registered = 1;
         } else {
@@ -734,13 +734,13 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         canvas.clearKeys();
         canvas.resetFrame();
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
     }
 
     short showMessage(String text) {
         fadeScreen(0, 0, 0);
         canvas.resetFrame();
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
         canvas.clearKeys();
         drawWallpaper(imgUiBase + 5);
         canvas.drawText(0, canvas.offsetX + (canvas.screenWidth >> 1), canvas.offsetY + (canvas.screenHeight >> 1) - 5, text, 0);
@@ -1245,11 +1245,11 @@ public class MainPRG extends MIDlet implements Runnable {
             // Race distance is 4 laps plus one per player.
             raceLaps = (short) (4 + playerCount);
             sessionPhase = 2;
-            resetAllCars();
-            resetBestLaps();
             // The human with the best grid slot drives first. The other human cars run under
             // driveAi until switchPlayer hands control over.
             currentPlayer = (short) bestPlacedPlayer();
+            resetAllCars();
+            resetBestLaps();
             viewedCar = playerCar[currentPlayer];
             controlFlag[playerCar[currentPlayer]] = playerNumber[playerCar[currentPlayer]];
             if (runRace() == -10000) {
@@ -1268,7 +1268,7 @@ public class MainPRG extends MIDlet implements Runnable {
             sessionName = localizedStrings[5 + sessionPhase];
             racesDone++;
             if (raceCount == 3) {
-                trackIndex += 1 + canvas.random(6L);
+                trackIndex = canvas.wrap(trackIndex + 1 + canvas.random(6L), trackCount);
             } else {
                 trackIndex++;
             }
@@ -1295,7 +1295,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     int playerOfCar(short car) {
-        for (short player = 1; player < playerCount; player++) {
+        for (short player = 1; player <= playerCount; player++) {
             if (playerCar[player] == car) {
                 return player;
             }
@@ -1411,7 +1411,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     finished[car] = 1;
                 }
             }
-            if (canvas.drawEnabled) {
+            if (canvas.frameReady) {
                 drawRoad(viewedCar);
                 drawMiniMap(viewedCar);
                 if (weather > 1) {
@@ -1491,7 +1491,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (finishCounter == 100) {
                         showMessage(localizedStrings[85]);
                     }
-                    canvas.drawEnabled = false;
+                    canvas.frameReady = false;
                     if (humansFinished()) {
                         raceOver = true;
                     }
@@ -1639,13 +1639,13 @@ public class MainPRG extends MIDlet implements Runnable {
         showMessage(localizedStrings[85]);
         generateTrackRecords();
         // These are the preview camera settings; updateCar replaces them during a race.
-        canvas.viewX = 0;
-        canvas.viewHeight = 1000;
-        canvas.viewDepth = -1000;
-        canvas.projScaleX = 1000;
-        canvas.projScaleY = 1000;
-        canvas.focal = 48;
-        canvas.farClip = 9500;
+        canvas.cameraX = 0;
+        canvas.cameraY = 1000;
+        canvas.cameraZ = -1000;
+        canvas.projectionScale = 1000;
+        canvas.verticalScale = 1000;
+        canvas.depthFactor = 48;
+        canvas.depthOffset = 9500;
         canvas.horizonX = (short) (canvas.offsetX - 1 + (canvas.screenWidth >> 1));
         canvas.horizonY = (short) (canvas.bottomY - 5 - 64);
         trackName = localizedStrings[61 + trackIndex];
@@ -1655,7 +1655,7 @@ public class MainPRG extends MIDlet implements Runnable {
         short previewPiece = 0;
         int done = 0;
         canvas.resetFrame();
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
         while (done == 0) {
             // Without registration, only track 0 can be confirmed.
             boolean locked = registered == 0 & trackIndex > 0;
@@ -1665,7 +1665,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             drawWallpaper(imgUiBase + 5);
             if (canvas.isKeyDown(35)) {
-                canvas.clearKey(35);
+                canvas.releaseKey(35);
                 return -10000;
             }
             if (canvas.isFirePressed() & !locked) {
@@ -1687,7 +1687,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (previewPiece > pieceCount) {
                 previewPiece = 0;
             }
-            if (canvas.drawEnabled) {
+            if (canvas.frameReady) {
                 drawTrackPreview(angle, previewPiece);
             }
             canvas.horizonY = (short) (-5 + (canvas.screenHeight >> 1));
@@ -1712,7 +1712,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     loadTrack(trackName);
                     title = trackName;
                     canvas.resetFrame();
-                    canvas.drawEnabled = true;
+                    canvas.frameReady = true;
                 }
                 if (canvas.isDownPressed() | canvas.isRightPressed()) {
                     canvas.clearKeys();
@@ -1725,14 +1725,14 @@ public class MainPRG extends MIDlet implements Runnable {
                     loadTrack(trackName);
                     title = trackName;
                     canvas.resetFrame();
-                    canvas.drawEnabled = true;
+                    canvas.frameReady = true;
                 }
             }
             if (blinkCounter > 5 & locked) {
                 canvas.drawText(0, canvas.offsetX + (canvas.screenWidth >> 1), canvas.offsetY + (canvas.screenHeight >> 1) - 5,
                         localizedStrings[46], 0);
             }
-            canvas.repaintScreen();
+            canvas.presentFrame();
             canvas.waitFrame(130);
         }
         // Any weather other than 0 replaces the track's sky colour.
@@ -1807,7 +1807,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(200, 190, 0);
             canvas.drawLine(canvas.offsetX + 10, canvas.offsetY + 10, canvas.rightX - 10, canvas.offsetY + 10);
             canvas.drawLine(canvas.offsetX + 10, canvas.bottomY - 5, canvas.rightX - 10, canvas.bottomY - 5);
-            canvas.repaintScreen();
+            canvas.presentFrame();
             canvas.waitFrame(130);
         }
         canvas.clearKeys();
@@ -1921,7 +1921,7 @@ public class MainPRG extends MIDlet implements Runnable {
             boolean locked = registered == 0 & car > 0;
             drawWallpaper(imgUiBase + 5);
             if (canvas.isKeyDown(35)) {
-                canvas.clearKey(35);
+                canvas.releaseKey(35);
                 return -10000;
             }
             if (canvas.isFirePressed() & !locked) {
@@ -2531,7 +2531,7 @@ public class MainPRG extends MIDlet implements Runnable {
         mapCenterX = 0;
         mapCenterY = 0;
         canvas.resetFrame();
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
         canvas.graphics.setColor(0, 0, 0);
         canvas.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
         canvas.graphics.setColor(255, 255, 255);
@@ -2673,7 +2673,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void advanceLoadingBar() {
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
         canvas.graphics.setColor(0, 0, 0);
         canvas.fillRect(canvas.offsetX, canvas.offsetY, canvas.screenWidth, canvas.screenHeight);
         canvas.drawImageCentered(imgUiBase + 2, canvas.offsetX + (canvas.screenWidth >> 1), canvas.offsetY + (canvas.screenHeight >> 1));
@@ -2700,7 +2700,7 @@ public class MainPRG extends MIDlet implements Runnable {
     private void fadeScreen(int red, int green, int blue) {
         System.gc();
         canvas.resetFrame();
-        canvas.drawEnabled = true;
+        canvas.frameReady = true;
         for (int pass = 0; pass <= 3; pass++) {
             canvas.graphics.setColor(red, green, blue);
             for (int y = pass; y <= canvas.screenHeight; y += 4) {
@@ -3107,9 +3107,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 cameraZ = lateralPos[car];
                 canvas.horizonY = (short) (canvas.bottomY - (canvas.screenHeight >> 1) - (canvas.offsetY >> 1));
                 // During a stop the view rises with pitProgress, by at most 640.
-                canvas.viewHeight = 3000 + (pitProgress[car] << 4);
-                canvas.viewX = yaw[car];
-                canvas.viewDepth = -1000;
+                canvas.cameraY = 3000 + (pitProgress[car] << 4);
+                canvas.cameraX = yaw[car];
+                canvas.cameraZ = -1000;
                 viewRoll = (short) (steerVelocity[car] >> 4);
                 viewAngle = (short) canvas.wrap(steerAngle[car] - trackHeading[car] >> 8 >> 3, 360);
             }
@@ -3117,9 +3117,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 cameraX += yaw[car] - cameraX >> 1;
                 cameraZ += lateralPos[car] - cameraZ >> 1;
                 canvas.horizonY = (short) (canvas.bottomY - (canvas.screenHeight >> 2) - (canvas.screenHeight >> 3) - (canvas.offsetY >> 1));
-                canvas.viewHeight = 2800;
-                canvas.viewX = cameraX;
-                canvas.viewDepth = -1000;
+                canvas.cameraY = 2800;
+                canvas.cameraX = cameraX;
+                canvas.cameraZ = -1000;
                 viewRoll = 0;
                 viewAngle = (short) canvas.wrap(bodyAngle[car] - trackHeading[car] >> 8 >> 3, 360);
             }
@@ -3127,9 +3127,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 cameraX = yaw[car];
                 cameraZ = lateralPos[car];
                 canvas.horizonY = (short) (canvas.bottomY - (canvas.screenHeight >> 1) - (canvas.offsetY >> 1));
-                canvas.viewHeight = 3000 + (pitProgress[car] << 4);
-                canvas.viewX = yaw[car];
-                canvas.viewDepth = -1000;
+                canvas.cameraY = 3000 + (pitProgress[car] << 4);
+                canvas.cameraX = yaw[car];
+                canvas.cameraZ = -1000;
                 viewRoll = (short) (steerVelocity[car] >> 4);
                 viewAngle = (short) canvas.wrap(steerAngle[car] - trackHeading[car] >> 8 >> 3, 360);
             }
@@ -3668,7 +3668,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     public void readTrackMap(String path) {
         pieceCount = 0;
-        canvas.openTextFile(path);
+        canvas.openResource(path);
         String line = canvas.readLine();
         trackImageName = canvas.field(line, 1);
         trackField2 = canvas.field(line, 2);
@@ -3678,7 +3678,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // '#'으로 시작하는 줄이 나올 때까지 트랙 조각을 읽음
         while (!line.substring(0, 1).equals("#")) {
             line = canvas.readLine();
-            if (!canvas.endOfFile & !line.substring(0, 1).equals("#")) {
+            if (!canvas.endOfStream & !line.substring(0, 1).equals("#")) {
                 pieceCurve[pieceCount] = (short) canvas.parseInt(canvas.field(line, 1));
                 pieceSlope[pieceCount] = (short) canvas.parseInt(canvas.field(line, 2));
                 pieceWidth[pieceCount] = (short) canvas.parseInt(canvas.field(line, 3));
@@ -3689,11 +3689,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 pieceCount++;
             }
         }
-        canvas.closeTextFile();
+        canvas.closeResource();
     }
 
     void drawQuad(short x1, short y1, short x2, short y2, short x3, short y3, short x4, short y4, short mode, short color) {
-        if (!canvas.drawEnabled) {
+        if (!canvas.frameReady) {
             return;
         }
         if (mode == 1) {

@@ -1,4 +1,4 @@
-package GP;
+package game;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
@@ -25,7 +25,7 @@ class GameCanvas extends FullCanvas
     int keyFire;
     boolean running;
     boolean clearPending;
-    boolean frameDirty;
+    volatile boolean frameDirty;
     int lightColor;
     int darkColor;
     int idleCounter;
@@ -73,8 +73,8 @@ class GameCanvas extends FullCanvas
     int relX;
     int relY;
     int relZ;
-    short screenCenterX;
-    short screenCenterY;
+    short horizonX;
+    short horizonY;
     short projected[];
     short scanSpans[][];
     short polyCoords[];
@@ -88,20 +88,20 @@ class GameCanvas extends FullCanvas
     Image backBuffer;
     int offsetX;
     int offsetY;
-    int viewWidth;
-    int viewHeight;
+    int screenWidth;
+    int screenHeight;
     int centerX;
     int centerY;
     int canvasWidth;
     int canvasHeight;
     int clipLeft;
-    int clipRight;
+    int rightX;
     int clipTop;
-    int clipBottom;
+    int bottomY;
     short cursorX;
     short cursorY;
-    private boolean keyStates[];
-    private boolean negKeyStates[];
+    private volatile boolean keyStates[];
+    private volatile boolean negKeyStates[];
     short lastSlot;
     Image images[];
     RecordStore recordStore;
@@ -109,6 +109,7 @@ class GameCanvas extends FullCanvas
     int soundPriority[];
     short soundPaused[];
     int soundLength[];
+    int soundVolume[];
     Sound sounds[];
     Sound loopSound;
     boolean soundEnabled;
@@ -116,6 +117,7 @@ class GameCanvas extends FullCanvas
     int currentSound;
     int playLoops;
     int spare;
+    boolean registered;
 
     // GAMECANVAS
     GameCanvas()
@@ -176,38 +178,38 @@ class GameCanvas extends FullCanvas
     protected void hideNotify()
     {
         wasHidden = true;
-        resetTimer();
+        resetFrame();
     }
 
     // SHOWNOTIFY
     protected void showNotify()
     {
-        resetTimer();
+        resetFrame();
     }
 
     // AFFICHER TOUT EN FONCTION DE LA TAILLE
-    void setSize(int width, int height)
+    void initScreen(int width, int height)
     {
-        viewWidth = width;
-        viewHeight = height;
+        screenWidth = width;
+        screenHeight = height;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         // A reported height of 146 is treated as 160 for layout.
         if(canvasHeight == 146)
             canvasHeight = 160;
-        if(canvasWidth <= viewWidth)
-            viewWidth = (short) canvasWidth;
-        if(canvasHeight <= viewHeight)
-            viewHeight = (short) canvasHeight;
+        if(canvasWidth <= screenWidth)
+            screenWidth = (short) canvasWidth;
+        if(canvasHeight <= screenHeight)
+            screenHeight = (short) canvasHeight;
         // Offsets centre the back buffer when the screen is larger than the requested view.
-        offsetX = canvasWidth - viewWidth >> 1;
-        offsetY = canvasHeight - viewHeight >> 1;
+        offsetX = canvasWidth - screenWidth >> 1;
+        offsetY = canvasHeight - screenHeight >> 1;
         clipLeft = 0;
-        clipRight = viewWidth;
+        rightX = screenWidth;
         clipTop = 0;
-        clipBottom = viewHeight;
+        bottomY = screenHeight;
         backBuffer = null;
-        backBuffer = Image.createImage(viewWidth, viewHeight);
+        backBuffer = Image.createImage(screenWidth, screenHeight);
         graphics = backBuffer.getGraphics();
         random.setSeed(System.currentTimeMillis());
         cameraX = 0;
@@ -217,15 +219,15 @@ class GameCanvas extends FullCanvas
         verticalScale = 1000;
         depthFactor = 48;
         depthOffset = 9500;
-        centerX = viewWidth >> 1;
-        centerY = viewHeight >> 1;
-        screenCenterX = (short)(-1+ (viewWidth >> 1));
-        screenCenterY = (short)(-5 + (viewHeight >> 1));
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        horizonX = (short)(-1+ (screenWidth >> 1));
+        horizonY = (short)(-5 + (screenHeight >> 1));
         clearPending = true;
         frameDirty = true;
         idleCounter = 0;
-        // Two spare rows beyond viewHeight, since scanEdge may write row canvasHeight.
-        scanSpans = new short[viewHeight + 2][2];
+        // Two spare rows beyond screenHeight, since scanEdge may write row canvasHeight.
+        scanSpans = new short[screenHeight + 2][2];
         // Must come after the back buffer exists, because setFont sets the font on its graphics.
         setFont(32, 0, 8);
     }
@@ -300,7 +302,7 @@ class GameCanvas extends FullCanvas
     }
 
     // RESETTER LES BOUTONS PRESSE
-    void resetKeys()
+    void resetInput()
     {
         for(short k = 0; k < keyStates.length; k++)
             keyStates[k] = false;
@@ -329,7 +331,7 @@ class GameCanvas extends FullCanvas
     }
 
     // AFFICHER UNE IMAGE ANCREE EN HAUT A GAUCHE
-    void drawImageTopLeft(int slotIndex, int x, int y)
+    void drawImage(int slotIndex, int x, int y)
     {
         if(frameReady && images[slotIndex] != null)
             graphics.drawImage(images[slotIndex], x, y, Graphics.TOP | 4);
@@ -343,7 +345,7 @@ class GameCanvas extends FullCanvas
     }
 
     // SLICES POUR LES IMAGES
-    void drawImageSlices(int slotIndex, short x, short y, short slices)
+    void drawRotated(int slotIndex, short x, short y, short slices)
     {
         if(!frameReady)
             return;
@@ -353,7 +355,7 @@ class GameCanvas extends FullCanvas
         short sliceHeight = (short)images[slotIndex].getHeight();
         // Slice layout in 7-bit fixed point. For width 32 and slices 8: step x = 4096/5 = 819,
         // count = 4096/820+1 = 5, step y = 1024/5 = 204.
-        short sliceStepX = (short)((sliceWidth << fixedShift) / (longAbs((short)(slices >> 1)) + 1));
+        short sliceStepX = (short)((sliceWidth << fixedShift) / (abs((short)(slices >> 1)) + 1));
         short sliceCount = (short)((sliceWidth << fixedShift) / (sliceStepX + 1) + 1);
         short sliceStepY = (short)((slices << fixedShift) / sliceCount);
         // sliceWidth << (fixedShift - 1) is half the width in fixed point, so the image is centred
@@ -371,7 +373,7 @@ class GameCanvas extends FullCanvas
         }
 
         // Restores the clip to the view, since each slice narrowed it.
-        setClipRect(clipLeft, clipTop, viewWidth, viewHeight);
+        setClip(clipLeft, clipTop, screenWidth, screenHeight);
     }
 
     @Override
@@ -417,21 +419,21 @@ class GameCanvas extends FullCanvas
     // VALEUR DU SIN
     int sin(int degrees)
     {
-        // The angle must be in 0..360; callers wrap it first, for example with positiveMod.
-        return sinTable[degrees];
+        // The angle must be in 0..360; callers wrap it first, for example with wrap.
+        return cosTable[degrees];
     }
 
     // VALEUR DU COS
     int cos(int degrees)
     {
-        return cosTable[degrees];
+        return sinTable[degrees];
     }
 
     // INIT DE LA TABLE
     void initTables()
     {
         // sinTable starts at 128 and reaches 0 at 90, so it follows a cosine curve; cosTable
-        // follows a sine curve. The projection formulas use them in that pairing.
+        // follows a sine curve. sin() therefore reads cosTable and cos() reads sinTable.
         sinTable[0] = 128;
         sinTable[22] = 117;
         sinTable[45] = 89;
@@ -506,10 +508,10 @@ class GameCanvas extends FullCanvas
     }
 
     // MODULO POSITIF
-    int positiveMod(int value, int modulus)
+    int wrap(int value, int modulus)
     {
         // Java's remainder keeps the sign of value, so negative results are moved up by one
-        // modulus. positiveMod(-30, 360) is 330. A modulus of 0 throws ArithmeticException.
+        // modulus. wrap(-30, 360) is 330. A modulus of 0 throws ArithmeticException.
         int result = value - (value / modulus) * modulus;
         if(result < 0)
             result += modulus;
@@ -527,11 +529,11 @@ class GameCanvas extends FullCanvas
     {
         // The result is always in 0..359. For angle1 10 and angle2 350: 190, then 190-350 wraps to
         // 200, and 10+200 gives 210.
-        return (short)positiveMod(angle1 + (short)positiveMod((short)positiveMod(angle1 + 180, 360) - angle2, 360), 360);
+        return (short)wrap(angle1 + (short)wrap((short)wrap(angle1 + 180, 360) - angle2, 360), 360);
     }
 
     // SIGNE
-    short signOf(short value)
+    short sign(short value)
     {
         if(value > 0)
             return 1;
@@ -539,7 +541,7 @@ class GameCanvas extends FullCanvas
     }
 
     // ABSOLU
-    int longAbs(int value)
+    int abs(int value)
     {
         return Math.abs(value);
     }
@@ -612,7 +614,7 @@ class GameCanvas extends FullCanvas
     }
 
     // ATTENDRE TOUTES
-    short waitAnyKey()
+    short readKeyCode()
     {
         short keyIndex = 0;
         do
@@ -630,7 +632,7 @@ class GameCanvas extends FullCanvas
     }
 
     // RESETTER LE TEMPS
-    void resetTimer()
+    void resetFrame()
     {
         frameStartTime = System.currentTimeMillis();
         frameDebt = 0L;
@@ -638,7 +640,7 @@ class GameCanvas extends FullCanvas
     }
 
     // FPS
-    void throttleFrame(int targetFps)
+    void waitFrame(int targetFps)
     {
         // targetFps is used as a per-frame budget in milliseconds: it is added to the debt and the
         // elapsed time is subtracted.
@@ -687,12 +689,12 @@ class GameCanvas extends FullCanvas
         {
             wasHidden = false;
             showMessage(pauseLabel, 42);
-            resetTimer();
+            resetFrame();
         }
         if(!frameReady)
             return;
         frameDirty = true;
-        repaint(offsetX, offsetY, viewWidth, viewHeight);
+        repaint(offsetX, offsetY, screenWidth, screenHeight);
         serviceRepaints();
         // Busy-waits until paint has copied the back buffer, so the next frame never draws into it
         // while it is shown.
@@ -707,9 +709,9 @@ class GameCanvas extends FullCanvas
     {
         if(!frameReady)
             return;
-        graphics.setClip(0, 0, viewWidth, viewHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, viewWidth, viewHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     // LES COULEUR EN RGB
@@ -724,21 +726,21 @@ class GameCanvas extends FullCanvas
     void showMessage(String text, int waitKey)
     {
         // Resets the timer and forces drawing on, so the message shows even in a skipped frame.
-        resetTimer();
+        resetFrame();
         idleCounter = 0;
         frameReady = true;
         clearPending = false;
         clearBackBuffer();
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, viewWidth, viewHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         darkColor = packRgb(100, 100, 100);
         lightColor = packRgb(190, 190, 190);
-        drawPanel(5, centerY - 5, viewWidth - 10, 20, 8, 8);
+        drawPanel(5, centerY - 5, screenWidth - 10, 20, 8, 8);
         drawText(0, centerX, centerY, text, 0);
         presentFrame();
         awaitKey(waitKey);
-        resetKeys();
+        resetInput();
     }
 
     // DESSINER DES PANELS
@@ -793,44 +795,44 @@ class GameCanvas extends FullCanvas
     }
 
     // PROJECTION 3D
-    void projectPoint(int x, int y, int z, short yaw, short pitch)
+    void project(int x, int y, int z, short yaw, short pitch)
     {
         relX = x - cameraX;
         relY = y - cameraY;
         relZ = z - cameraZ;
         // Yaw rotation in 7-bit fixed point; the tables hold values scaled by 128, which matches
         // fixedShift.
-        viewX = (relX * sin(yaw) + relZ * cos(yaw)) >> fixedShift;
+        viewX = (relX * cos(yaw) + relZ * sin(yaw)) >> fixedShift;
         // Pitch is applied as a shear: y moves by viewX/10000 of pitch units, not by a true
         // rotation.
         viewY = relY + (((pitch * viewX) / 10000L));
-        viewDepth = (-relX * cos(yaw) + relZ * sin(yaw)) >> fixedShift;
+        viewDepth = (-relX * sin(yaw) + relZ * cos(yaw)) >> fixedShift;
         // Points behind the camera are clamped to depth 0 and so project as if on the near plane.
         if(viewDepth < 0L)
             viewDepth = 0L;
         // The divisor is depthOffset + depth*depthFactor/4. With the defaults, a point at depth 0
         // with viewX 950 lands 950*1000/9500 = 100 pixels right of centre.
-        projected[0] = (short)(screenCenterX + ((viewX * projectionScale) / (depthOffset + ((viewDepth * depthFactor) >> 2))));
-        projected[1] = (short)(screenCenterY - ((viewY * verticalScale) / (depthOffset + ((viewDepth * depthFactor) >> 2))));
+        projected[0] = (short)(horizonX + ((viewX * projectionScale) / (depthOffset + ((viewDepth * depthFactor) >> 2))));
+        projected[1] = (short)(horizonY - ((viewY * verticalScale) / (depthOffset + ((viewDepth * depthFactor) >> 2))));
     }
 
 
     // TRANSFORME POINT EN POINT ECRAN
-    short[] transformPoint(int originX, int originY, int originZ, int worldX, int worldY, int worldZ, short yaw, short pitch, short roll)
+    short[] projectRotated(int originX, int originY, int originZ, int worldX, int worldY, int worldZ, short yaw, short pitch, short roll)
     {
-        rotatedX = (worldX * sin(roll) + worldZ * cos(roll)) >> fixedShift;
+        rotatedX = (worldX * cos(roll) + worldZ * sin(roll)) >> fixedShift;
         rotatedY = worldY;
-        rotatedZ = (-worldX * cos(roll) + worldZ * sin(roll)) >> fixedShift;
+        rotatedZ = (-worldX * sin(roll) + worldZ * cos(roll)) >> fixedShift;
         relX = rotatedX - cameraX + originX;
         relY = rotatedY - cameraY + originY;
         relZ = rotatedZ - cameraZ + originZ;
-        viewX = (relX * sin(yaw) + relZ * cos(yaw)) >> fixedShift;
+        viewX = (relX * cos(yaw) + relZ * sin(yaw)) >> fixedShift;
         viewY = relY + (pitch * viewX / 10000L);
-        viewDepth = (-relX * cos(yaw) + relZ * sin(yaw)) >> fixedShift;
+        viewDepth = (-relX * sin(yaw) + relZ * cos(yaw)) >> fixedShift;
         if(viewDepth < 0L)
             viewDepth = 0L;
-        projected[0] = (short)(screenCenterX + ((viewX * projectionScale) / (depthOffset + ((depthFactor * viewDepth) >> 2))));
-        projected[1] = (short)(screenCenterY - ((viewY * verticalScale) / (depthOffset + ((depthFactor * viewDepth) >> 2))));
+        projected[0] = (short)(horizonX + ((viewX * projectionScale) / (depthOffset + ((depthFactor * viewDepth) >> 2))));
+        projected[1] = (short)(horizonY - ((viewY * verticalScale) / (depthOffset + ((depthFactor * viewDepth) >> 2))));
         // This is the shared projected array; the next projection call overwrites it, so callers
         // must copy the values before projecting again.
         return projected;
@@ -964,7 +966,7 @@ class GameCanvas extends FullCanvas
     }
 
     // FILLPOLYGON
-    void fillPolygon(short x1, short y1, short x2, short y2, short x3, short y3, short x4, short y4, short scaleFactor, short mode)
+    void fillQuad(short x1, short y1, short x2, short y2, short x3, short y3, short x4, short y4, short scaleFactor, short mode)
     {
         if(!frameReady){
             return;
@@ -972,18 +974,18 @@ class GameCanvas extends FullCanvas
         // Reject the quad only when all four corners lie beyond the same clip side; a quad that
         // straddles sides is still scanned.
         boolean allOutLeft = (x1 < clipLeft & x2 < clipLeft & x3 < clipLeft & x4 < clipLeft);
-        boolean allOutRight = (x1 > clipRight & x2 > clipRight & x3 > clipRight & x4 > clipRight);
+        boolean allOutRight = (x1 > rightX & x2 > rightX & x3 > rightX & x4 > rightX);
         if(allOutLeft | allOutRight){
             return;
         }
         boolean allOutTop = (y1 < clipTop & y2 < clipTop & y3 < clipTop & y4 < clipTop);
-        boolean allOutBottom = (y1 > clipBottom & y2 > clipBottom & y3 > clipBottom & y4 > clipBottom);
+        boolean allOutBottom = (y1 > bottomY & y2 > bottomY & y3 > bottomY & y4 > bottomY);
         if(allOutTop | allOutBottom){
             return;
         }
         // minY and maxY start from the clip bounds and are then widened by the corner y values
         // below.
-        int yStart = clipBottom;
+        int yStart = bottomY;
         int yEnd = clipTop;
         short minY = (short)(yStart >> scaleFactor);
         short maxY = (short)(yEnd >> scaleFactor);
@@ -1049,7 +1051,7 @@ class GameCanvas extends FullCanvas
     }
 
     // ZONE
-    void setClipRect(int x, int y, int width, int height)
+    void setClip(int x, int y, int width, int height)
     {
         if(!frameReady)
             return;
@@ -1057,7 +1059,7 @@ class GameCanvas extends FullCanvas
     }
 
     // DESSINER UNE LIGNE
-    void drawLineClipped(int x1, int y1, int x2, int y2)
+    void drawLine(int x1, int y1, int x2, int y2)
     {
         if(!frameReady)
             return;
@@ -1065,7 +1067,7 @@ class GameCanvas extends FullCanvas
     }
 
     // REMPLIR UN RECTANGLE
-    void fillRectangle(int x, int y, int width, int height)
+    void fillRect(int x, int y, int width, int height)
     {
         if(!frameReady)
             return;
@@ -1073,7 +1075,7 @@ class GameCanvas extends FullCanvas
     }
 
     // ENCADRE UN RECTANGLE
-    void drawRectangle(int x, int y, int width, int height)
+    void drawRect(int x, int y, int width, int height)
     {
         if(!frameReady)
             return;
@@ -1179,7 +1181,7 @@ class GameCanvas extends FullCanvas
     }
 
     // RECUPERER UN POINT POUR LA COUPE
-    String wrapText(String sourceText, int slotIndex, int maxLines, String outputLines[], int maxLineLength, int lineHeight)
+    String loadTextLines(String sourceText, int slotIndex, int maxLines, String outputLines[], int maxLineLength, int lineHeight)
     {
         // maxLineLength is the first index of outputLines written, and lineHeight is compared with
         // textWidth, so it acts as the wrap width in pixels. outputLines needs room for every
@@ -1204,12 +1206,12 @@ class GameCanvas extends FullCanvas
 
                     outputLines[currentLine] = inputLine;
                     // Reading stops as soon as line slotIndex has been produced; maxLines is then
-                    // used as the token number passed to getToken.
+                    // used as the token number passed to field.
                     if(slotIndex == currentLine)
                     {
                         closeResource();
                         lineCount = currentLine;
-                        return getToken(outputLines[currentLine], maxLines);
+                        return field(outputLines[currentLine], maxLines);
                     }
                 } else{
                     closeResource();
@@ -1369,7 +1371,7 @@ class GameCanvas extends FullCanvas
     }
 
     // RECUPERE UN INT DANS STRING
-    int parseNumber(String inputString)
+    int parseInt(String inputString)
     {
         String numberString = "";
         // Every digit and minus sign is kept wherever it appears: "x-1y2" parses as -12. Input
@@ -1382,7 +1384,7 @@ class GameCanvas extends FullCanvas
     }
 
     // RECUPERE UN STRING
-    String getToken(String text, int maxLength)
+    String field(String text, int maxLength)
     {
         int tokenCount = 0;
         int tokenStart = 0;
@@ -1408,7 +1410,7 @@ class GameCanvas extends FullCanvas
     }
 
     // SIGNE D'UN INT
-    short signOfInt(int value)
+    short signum(int value)
     {
         if(value < 0)
             return -1;
@@ -1416,7 +1418,7 @@ class GameCanvas extends FullCanvas
     }
 
     // NOMBRE ALEATOIRE ENTRE 0 ET maxValue
-    int randomScaled(long maxValue)
+    int random(long maxValue)
     {
         long randomValue = random.nextInt();
         if(randomValue < 0L)
@@ -1425,7 +1427,7 @@ class GameCanvas extends FullCanvas
     }
 
     // TOUCHE VALIDER
-    boolean isSelectPressed()
+    boolean isFirePressed()
     {
         return isKeyDown(-6) | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(keyFire) | isKeyDown(53);
     }
@@ -1656,6 +1658,12 @@ class GameCanvas extends FullCanvas
         }
     }
 
+    // PREPARER LES SONS
+    void initAudio()
+    {
+        soundVolume = new int[SOUND_SLOTS];
+    }
+
     // CHARGER LE SON
     void loadSound(int soundIndex, String path, int volume)
     {
@@ -1870,7 +1878,7 @@ class GameCanvas extends FullCanvas
         // random digits 4, 5, 6: checksum 15 + 1 + 2 + 3 = 21, so the code is "1234561".
         for(int charIndex = 0; charIndex < 3; charIndex++)
         {
-            byte randomDigit = (byte)randomScaled(10L);
+            byte randomDigit = (byte)random(10L);
             checksum += randomDigit;
             appCode = appCode + digitChar(randomDigit);
         }
@@ -2002,18 +2010,18 @@ class GameCanvas extends FullCanvas
         int cursorBlink = 0;
         do
 	{
-            graphics.setClip(0, 0, viewWidth, viewHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, viewWidth - 1, viewHeight - 1);
+            graphics.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
             graphics.setColor(255, 204, 51);
-            graphics.fillRoundRect(0, 0, viewWidth - 1, viewHeight - 1, 10, 10);
+            graphics.fillRoundRect(0, 0, screenWidth - 1, screenHeight - 1, 10, 10);
             if(allowEdit)
 	    {
                 graphics.setColor(200, 200, 200);
-                graphics.fillRoundRect(0, 0, viewWidth - 1, 20, 10, 10);
+                graphics.fillRoundRect(0, 0, screenWidth - 1, 20, 10, 10);
                 graphics.setColor(255, 255, 255);
-                graphics.drawLine(0, 20, viewWidth, 20);
-                graphics.drawLine(0, 21, viewWidth, 21);
+                graphics.drawLine(0, 20, screenWidth, 20);
+                graphics.drawLine(0, 21, screenWidth, 21);
                 // The title blinks on a 400 ms cycle until it has been drawn more than 100 times,
                 // then stays on.
                 boolean isActive = System.currentTimeMillis() / 400L % 2L > 0L | cursorBlink > 100;
@@ -2021,22 +2029,22 @@ class GameCanvas extends FullCanvas
 		{
                     cursorBlink++;
                     graphics.setColor(255, 255, 255);
-                    drawText(1, viewWidth >> 1, 6, title, 0);
+                    drawText(1, screenWidth >> 1, 6, title, 0);
                 }
-                graphics.drawLine(0, 20, viewWidth, 20);
-                graphics.drawLine(0, 22, viewWidth, 22);
+                graphics.drawLine(0, 20, screenWidth, 20);
+                graphics.drawLine(0, 22, screenWidth, 22);
                 graphics.setColor(255, 255, 255);
-                drawText(1, viewWidth >> 1, (viewHeight >> 1) - (viewHeight >> 2) + 7, "#  TO DELETE", 0);
-                drawText(1, viewWidth >> 1, (viewHeight >> 1) + 4, "*  TO CONFIRM", 0);
-                drawText(1, viewWidth >> 1, (viewHeight >> 1) + (viewHeight >> 2), userInput + "-", 0);
+                drawText(1, screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 2) + 7, "#  TO DELETE", 0);
+                drawText(1, screenWidth >> 1, (screenHeight >> 1) + 4, "*  TO CONFIRM", 0);
+                drawText(1, screenWidth >> 1, (screenHeight >> 1) + (screenHeight >> 2), userInput + "-", 0);
             } else
             {
                 graphics.setColor(255, 255, 255);
-                drawText(1, viewWidth >> 1, (viewHeight >> 1) - (viewHeight >> 2), title, 0);
-                drawText(1, viewWidth >> 1, (viewHeight >> 1) + (viewHeight >> 2), prompt, 0);
+                drawText(1, screenWidth >> 1, (screenHeight >> 1) - (screenHeight >> 2), title, 0);
+                drawText(1, screenWidth >> 1, (screenHeight >> 1) + (screenHeight >> 2), prompt, 0);
             }
             graphics.setColor(255, 255, 255);
-            graphics.drawRoundRect(0, 0, viewWidth - 1, viewHeight - 1, 10, 10);
+            graphics.drawRoundRect(0, 0, screenWidth - 1, screenHeight - 1, 10, 10);
             presentFrame();
             if(isKeyDown(48))
 	    {
@@ -2200,7 +2208,7 @@ class GameCanvas extends FullCanvas
     }
 
     // RECUPERER UN RECORD
-    String getRecord(int recordIndex)
+    String readRecord(int recordIndex)
     {
         String recordString = "";
         byte buffer[] = new byte[150];
