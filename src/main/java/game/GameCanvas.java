@@ -419,7 +419,7 @@ class GameCanvas extends FullCanvas
     // VALEUR DU SIN
     int sin(int degrees)
     {
-        // The angle must be in 0..360; callers wrap it first, for example with wrap.
+        // The angle must be in 0..360; callers wrap it first, for example with wrap(angle, 360).
         return cosTable[degrees];
     }
 
