@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -160,8 +161,8 @@ class GameCanvas extends FullCanvas
         updateFlag = true;
         pendingKey = 0;
         wasDrawn = false;
-        keyStates = new boolean[100];
-        negKeyStates = new boolean[100];
+        keyStates = new boolean[101];
+        negKeyStates = new boolean[101];
         lastSlot = 0;
         images = new Image[600];
         soundPriority = new int[10];
@@ -226,8 +227,8 @@ class GameCanvas extends FullCanvas
         clearPending = true;
         frameDirty = true;
         idleCounter = 0;
-        // Two spare rows beyond screenHeight, since scanEdge may write row canvasHeight.
-        scanSpans = new short[screenHeight + 2][2];
+        // Two spare rows beyond canvasHeight, since scanEdge may write row canvasHeight.
+        scanSpans = new short[canvasHeight + 2][2];
         // Must come after the back buffer exists, because setFont sets the font on its graphics.
         setFont(32, 0, 8);
     }
@@ -881,8 +882,8 @@ class GameCanvas extends FullCanvas
             if(y1 > y2)
 		{
                 short endY = (short)(y2 - 1);
-                if(endY <= 0)
-                    endY = 0;
+                if(endY < 0)
+                    endY = -1;
                 for(y = y1; y > endY; y--)
 		{
                     if(y <= maxY && y >= 0)
@@ -925,8 +926,8 @@ class GameCanvas extends FullCanvas
         } else if(y1 > y2)
 	{
             short endY = (short)(y2 - 1);
-            if(endY <= 0)
-                endY = 0;
+            if(endY < 0)
+                endY = -1;
             for(y = y1; y > endY; y--)
 	    {
 		if(y <= maxY && y >= 0)
@@ -1089,7 +1090,7 @@ class GameCanvas extends FullCanvas
         if(code > 0)
             return ch;
         if(code == -2)
-            return '\u00de';
+            return '\u00fe';
         if(code == -3)
             return '\u00fd';
         if(code == -4)
@@ -1113,7 +1114,7 @@ class GameCanvas extends FullCanvas
         if(code == -15)
             return '\u00f1';
         if(code == -16)
-            return '\u00f2';
+            return '\u00f0';
         if(code == -17)
             return '\u00ef';
         if(code == -18)
@@ -1194,7 +1195,7 @@ class GameCanvas extends FullCanvas
             if(!endOfStream)
             {
                 String rawLine = readLine();
-                if(!endOfStream)
+                if(!endOfStream | rawLine.length() > 0)
                 {
                     String inputLine = convertText(rawLine);
                     while(textWidth(inputLine) > lineHeight)
@@ -1337,11 +1338,10 @@ class GameCanvas extends FullCanvas
                 return 0;
             }
             bytesRead += chunkSize;
-            bufferBase += bufferSize;
+            bufferBase = bytesRead - chunkSize + bufferSize;
         }
-        // readOffset counts from 1 and bufferBase moves a whole bufferSize per refill. On the
-        // first call, with a 1024 buffer, the index is 1 - 1024 + 1024 - 1 = 0. The index assumes
-        // each refill delivered a full bufferSize chunk.
+        // readOffset counts from 1 and bufferBase is the chunk's first offset plus bufferSize. On
+        // the first call, with a 1024 buffer, the index is 1 - 1024 + 1024 - 1 = 0.
         return readBuffer[(readOffset - bufferBase) + bufferSize - 1];
     }
 
@@ -1513,7 +1513,7 @@ class GameCanvas extends FullCanvas
         releaseKey(13);
         releaseKey(32);
         releaseKey(keyFire);
-        releaseKey(48);
+        releaseKey(53);
     }
 
     // BOUTON DE CONFIRMATION
@@ -1697,7 +1697,7 @@ class GameCanvas extends FullCanvas
                 // the array size turns negative and the allocation throws.
                 short wavSize = (short)totalBytes;
                 audioBytes = new byte[wavSize];
-                inputStream.read(audioBytes);
+                new DataInputStream(inputStream).readFully(audioBytes);
                 inputStream.close();
                 soundPriority[soundIndex] = soundIndex;
                 soundLength[soundIndex] = totalBytes;

@@ -1035,6 +1035,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     // slots as empty.
                     if (saveData.length() > 2) {
                         restoreGame(saveData);
+                        canvas.closeStore();
                         return 1;
                     }
                 }
@@ -1684,7 +1685,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // horizonY is set for the preview and reset below for the card.
             canvas.horizonY = (short) (canvas.offsetY + (canvas.screenHeight >> 2));
             previewPiece++;
-            if (previewPiece > pieceCount) {
+            if (previewPiece >= pieceCount) {
                 previewPiece = 0;
             }
             if (canvas.frameReady) {
@@ -2383,10 +2384,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if (lapSegment[i] < 0) {
                 lapSegment[i] = (short) (subSegments - 1);
                 heading[i]++;
-                // heading is the piece index, and passing pieceCount closes a lap. lapTime is
+                // heading is the piece index, and reaching pieceCount closes a lap. lapTime is
                 // measured from lapStart, which the pause handler in runRace shifts forward by the
                 // time spent paused.
-                if (heading[i] > pieceCount) {
+                if (heading[i] >= pieceCount) {
                     // 한 바퀴 완료
                     lapTime[i] = (int) (System.currentTimeMillis() - lapStart[i]);
                     lapStart[i] = System.currentTimeMillis();
@@ -2764,7 +2765,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void driveAi(int i) {
-        short carAhead = 0;
+        short carAhead = -1;
         if (racePosition[i] > 1) {
             carAhead = carAtPosition[racePosition[i] - 1];
         }
@@ -2780,7 +2781,7 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             // When the car ahead is more than 200 slower, the side is chosen from that car's
             // target and the gap.
-            if (carAhead > 0) {
+            if (carAhead >= 0) {
                 if (speedDelta[carAhead] < speedDelta[i] - 200) {
                     if (targetX[carAhead] < 0 && lateralPos[carAhead] - lateralPos[i] < 5000) {
                         targetX[i] = (short) (edgeDistance[i][maxSegment] - 4000);
@@ -2844,7 +2845,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (raceStarted == 10) {
             if (controlFlag[car] != 0) {
                 // 교대 직전의 플레이어 차는 컴퓨터가 운전
-                if (playerSwitchTimer > 0 & car + 1 == currentPlayer) {
+                if (playerSwitchTimer > 0 & car == playerCar[currentPlayer]) {
                     driveAi(car);
                 } else {
                     handlePlayerInput(car);

@@ -3,6 +3,9 @@ package game;
 import static game.Game.*;
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.AfterClass;
@@ -74,7 +77,7 @@ public class GameRulesTest {
     }
 
     private void crossLine(int car, long lapMillis) {
-        g.heading[car] = g.pieceCount;
+        g.heading[car] = (short) (g.pieceCount - 1);
         g.lapSegment[car] = 0;
         g.depthPos[car] = 4001;
         g.lapStart[car] = System.currentTimeMillis() - lapMillis;
@@ -254,6 +257,15 @@ public class GameRulesTest {
             assertEquals(name, 360, Math.abs(turn));
             assertEquals(g.pieceCount * 8000L, g.trackLength);
         }
+        // On a screen taller than the view, a quad down to the screen's last row still fills.
+        GameCanvas tall = new GameCanvas();
+        tall.initScreen(144, 100);
+        tall.frameReady = true;
+        tall.graphics.setColor(0xFF0000);
+        tall.fillQuad((short) 0, (short) 50, (short) 100, (short) 50, (short) 100, (short) 159, (short) 0, (short) 159, (short) 0, (short) 0);
+        int[] pixel = new int[1];
+        tall.backBuffer.getRGB(pixel, 0, 1, 50, 99, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
         g.loadTrack("Lakeside");
         assertEquals(102, g.pieceCount);
         assertEquals(8900331, g.skyColor);
@@ -283,5 +295,17 @@ public class GameRulesTest {
                 assertEquals("Fran\u00e7ais", first);
             }
         }
+        // A stream that hands over 100 bytes a read, as a jar's may, gives the same strings.
+        reader.loadTextLines("/lang01.txt", -1, -1, lines, 0, 288);
+        reader.openResource("/lang01.txt");
+        reader.inputStream = new FilterInputStream(reader.inputStream) {
+            public int read(byte[] buffer) throws IOException {
+                return super.read(buffer, 0, 100);
+            }
+        };
+        for (int line = 0; line < 88; line++) {
+            assertEquals(lines[line], reader.convertText(reader.readLine()));
+        }
+        reader.closeResource();
     }
 }
