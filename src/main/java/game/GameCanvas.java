@@ -124,12 +124,11 @@ class GameCanvas extends FullCanvas
     GameCanvas()
     {
         borderEnabled = 1;
-        // MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-        keyUp = getKeyCode(1);
-        keyDown = getKeyCode(6);
-        keyLeft = getKeyCode(2);
-        keyRight = getKeyCode(5);
-        keyFire = getKeyCode(8);
+        keyUp = getKeyCode(Canvas.UP);
+        keyDown = getKeyCode(Canvas.DOWN);
+        keyLeft = getKeyCode(Canvas.LEFT);
+        keyRight = getKeyCode(Canvas.RIGHT);
+        keyFire = getKeyCode(Canvas.FIRE);
         running = true;
         clearPending = true;
         frameDirty = true;
@@ -165,10 +164,10 @@ class GameCanvas extends FullCanvas
         negKeyStates = new boolean[101];
         lastSlot = 0;
         images = new Image[600];
-        soundPriority = new int[10];
-        soundPaused = new short[10];
-        soundLength = new int[10];
-        sounds = new Sound[10];
+        soundPriority = new int[SOUND_SLOTS];
+        soundPaused = new short[SOUND_SLOTS];
+        soundLength = new int[SOUND_SLOTS];
+        sounds = new Sound[SOUND_SLOTS];
         soundEnabled = true;
         soundRemaining = 0;
         currentSound = 0;
@@ -199,9 +198,9 @@ class GameCanvas extends FullCanvas
         if(canvasHeight == 146)
             canvasHeight = 160;
         if(canvasWidth <= screenWidth)
-            screenWidth = (short) canvasWidth;
+            screenWidth = canvasWidth;
         if(canvasHeight <= screenHeight)
-            screenHeight = (short) canvasHeight;
+            screenHeight = canvasHeight;
         // Offsets centre the back buffer when the screen is larger than the requested view.
         offsetX = canvasWidth - screenWidth >> 1;
         offsetY = canvasHeight - screenHeight >> 1;
@@ -230,7 +229,7 @@ class GameCanvas extends FullCanvas
         // Two spare rows beyond canvasHeight, since scanEdge may write row canvasHeight.
         scanSpans = new short[canvasHeight + 2][2];
         // Must come after the back buffer exists, because setFont sets the font on its graphics.
-        setFont(32, 0, 8);
+        setFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     // SET FONT DU TEXT
@@ -245,18 +244,17 @@ class GameCanvas extends FullCanvas
     {
         if(!frameReady)
             return;
-        int offset = 0;
         int textAnchor = 0;
         if(!textHidden)
         {
             // 1 anchors left, 0 centres and -1 anchors right; any other value leaves the anchor 0,
             // which MIDP treats as top-left.
             if(textAlignment == 1)
-                textAnchor = Graphics.TOP | 4;
+                textAnchor = Graphics.TOP | Graphics.LEFT;
             if(textAlignment == 0)
-                textAnchor = Graphics.TOP | 1;
+                textAnchor = Graphics.TOP | Graphics.HCENTER;
             if(textAlignment == -1)
-                textAnchor = Graphics.TOP | 8;
+                textAnchor = Graphics.TOP | Graphics.RIGHT;
             // The black shadow is drawn first, one pixel down-right, so the white text lands on
             // top.
             if(shadow == 1)
@@ -335,7 +333,7 @@ class GameCanvas extends FullCanvas
     void drawImage(int slotIndex, int x, int y)
     {
         if(frameReady && images[slotIndex] != null)
-            graphics.drawImage(images[slotIndex], x, y, Graphics.TOP | 4);
+            graphics.drawImage(images[slotIndex], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // AFFICHER UNE IMAGE CENTREE SUR LE POINT
@@ -368,7 +366,7 @@ class GameCanvas extends FullCanvas
         for(short slice = 0; slice < sliceCount; slice++)
         {
             graphics.setClip(sliceXAcc >> fixedShift, sliceYAcc >> fixedShift, (sliceStepX >> fixedShift) + 1, sliceHeight);
-            graphics.drawImage(images[slotIndex], sliceDrawX, sliceYAcc >> fixedShift, Graphics.TOP | 4);
+            graphics.drawImage(images[slotIndex], sliceDrawX, sliceYAcc >> fixedShift, Graphics.TOP | Graphics.LEFT);
             sliceXAcc += sliceStepX;
             sliceYAcc += sliceStepY;
         }
@@ -395,7 +393,7 @@ class GameCanvas extends FullCanvas
         if(frameReady && frameDirty)
         {
             frameDirty = false;
-            graphics.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | 4);
+            graphics.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -492,18 +490,17 @@ class GameCanvas extends FullCanvas
     // INTER COS/SIN
     void interpolateTable(int startAngle, int endAngle)
     {
-        int index = 0;
         int startSin = sinTable[startAngle];
         int endSin = sinTable[endAngle];
         int startCos = cosTable[startAngle];
         int endCos = cosTable[endAngle];
         int range = endAngle - startAngle;
-        for(int x3 = startAngle + 1; x3 < endAngle; x3++)
+        for(int angle = startAngle + 1; angle < endAngle; angle++)
         {
             // Integer division truncates toward zero. Between 0 and 22, entry 11 becomes 128 +
             // (-11*11)/22 = 128 - 5 = 123.
-            sinTable[x3] = startSin + ((endSin - startSin) * (x3 - startAngle)) / range;
-            cosTable[x3] = startCos + ((endCos - startCos) * (x3 - startAngle)) / range;
+            sinTable[angle] = startSin + ((endSin - startSin) * (angle - startAngle)) / range;
+            cosTable[angle] = startCos + ((endCos - startCos) * (angle - startAngle)) / range;
         }
 
     }
@@ -520,9 +517,9 @@ class GameCanvas extends FullCanvas
     }
 
     // SOUSTRACTION SHORT
-    short subtractShort(short value, short modulus)
+    short subtractShort(short value, short amount)
     {
-        return (short)(value - modulus);
+        return (short)(value - amount);
     }
 
     // DIFFERENCE ANGULAIRE
@@ -689,7 +686,7 @@ class GameCanvas extends FullCanvas
         if(wasHidden)
         {
             wasHidden = false;
-            showMessage(pauseLabel, 42);
+            showMessage(pauseLabel, Canvas.KEY_STAR);
             resetFrame();
         }
         if(!frameReady)
@@ -860,15 +857,14 @@ class GameCanvas extends FullCanvas
         int steps = 0;
         if(deltaY < 0)
             deltaY = (short)-deltaY;
-        // yStep holds the x direction of the edge (+1 or -1), not a y step.
-        short yStep;
+        short xStep;
         if(deltaX < 0)
         {
             deltaX = (short)-deltaX;
-            yStep = -1;
+            xStep = -1;
         } else
         {
-            yStep = 1;
+            xStep = 1;
         }
         // Steep edges start the error term at half of deltaY so x changes near the middle of each
         // run, not at its start.
@@ -877,7 +873,7 @@ class GameCanvas extends FullCanvas
         short adjustedThreshold = (short)(deltaY - 1);
         short y;
 
-        if(yStep == 1){
+        if(xStep == 1){
 
             if(y1 > y2)
 		{
@@ -986,10 +982,8 @@ class GameCanvas extends FullCanvas
         }
         // minY and maxY start from the clip bounds and are then widened by the corner y values
         // below.
-        int yStart = bottomY;
-        int yEnd = clipTop;
-        short minY = (short)(yStart >> scaleFactor);
-        short maxY = (short)(yEnd >> scaleFactor);
+        short minY = (short)(bottomY >> scaleFactor);
+        short maxY = (short)(clipTop >> scaleFactor);
         polyCoords[0] = (short)(x1 >> scaleFactor);
         polyCoords[1] = (short)(y1 >> scaleFactor);
         polyCoords[2] = (short)(x2 >> scaleFactor);
@@ -998,7 +992,7 @@ class GameCanvas extends FullCanvas
         polyCoords[5] = (short)(y3 >> scaleFactor);
         polyCoords[6] = (short)(x4 >> scaleFactor);
         polyCoords[7] = (short)(y4 >> scaleFactor);
-        short edgeCount = (short)(4 - 1);
+        short edgeCount = 3;
         for(short idx = 0; idx < edgeCount; idx++)
 	{
             short ptr = (short)(idx * 2);
@@ -1010,7 +1004,7 @@ class GameCanvas extends FullCanvas
                 maxY = startY;
             scanEdge(startX, startY, polyCoords[ptr + 2], polyCoords[ptr + 3]);
         }
-        short lastBase = (short)((edgeCount) * 2);
+        short lastBase = (short)(edgeCount * 2);
         short lastX = polyCoords[lastBase];
         short lastY = polyCoords[lastBase + 1];
         if(lastY < minY)
@@ -1182,14 +1176,12 @@ class GameCanvas extends FullCanvas
     }
 
     // RECUPERER UN POINT POUR LA COUPE
-    String loadTextLines(String sourceText, int slotIndex, int maxLines, String outputLines[], int maxLineLength, int lineHeight)
+    String loadTextLines(String path, int stopLine, int tokenNumber, String outputLines[], int firstLine, int wrapWidth)
     {
-        // maxLineLength is the first index of outputLines written, and lineHeight is compared with
-        // textWidth, so it acts as the wrap width in pixels. outputLines needs room for every
-        // wrapped line.
-        int currentLine = maxLineLength;
-        String finalReturn = "";
-        openResource(sourceText);
+        // firstLine is the first index of outputLines written, and wrapWidth is in pixels.
+        // outputLines needs room for every wrapped line.
+        int currentLine = firstLine;
+        openResource(path);
         do
 	{
             if(!endOfStream)
@@ -1198,21 +1190,20 @@ class GameCanvas extends FullCanvas
                 if(!endOfStream | rawLine.length() > 0)
                 {
                     String inputLine = convertText(rawLine);
-                    while(textWidth(inputLine) > lineHeight)
+                    while(textWidth(inputLine) > wrapWidth)
                     {
-                        outputLines[currentLine] = findWrapPoint(inputLine, lineHeight);
+                        outputLines[currentLine] = findWrapPoint(inputLine, wrapWidth);
                         inputLine = inputLine.substring(outputLines[currentLine].length(), inputLine.length());
                         currentLine++;
                     }
 
                     outputLines[currentLine] = inputLine;
-                    // Reading stops as soon as line slotIndex has been produced; maxLines is then
-                    // used as the token number passed to field.
-                    if(slotIndex == currentLine)
+                    // Reading stops as soon as line stopLine has been produced.
+                    if(stopLine == currentLine)
                     {
                         closeResource();
                         lineCount = currentLine;
-                        return field(outputLines[currentLine], maxLines);
+                        return field(outputLines[currentLine], tokenNumber);
                     }
                 } else{
                     closeResource();
@@ -1223,7 +1214,7 @@ class GameCanvas extends FullCanvas
             } else{
                 closeResource();
                 lineCount = currentLine;
-                return finalReturn;
+                return "";
             }
         } while(true);
     }
@@ -1292,10 +1283,6 @@ class GameCanvas extends FullCanvas
             return false;
         readBuffer = null;
         readBuffer = new byte[bufferSize];
-
-        if(inputStream == null){
-            return false;
-        }
         return true;
     }
 
@@ -1350,7 +1337,6 @@ class GameCanvas extends FullCanvas
     {
         String lineString = "";
         char currentChar = '\0';
-        int count = 0;
         // A line ends at CR, LF, end of stream, or a zero byte; the terminator itself is never
         // added to the text.
         for(int value = -2; currentChar != '\n' && currentChar != '\r' && value != -1 && value != 0;)
@@ -1366,7 +1352,7 @@ class GameCanvas extends FullCanvas
         }
 
         // SAUTER LE CARACTERE QUI SUIT LA FIN DE LIGNE
-        char skipped = (char)((byte)readByte());
+        readByte();
         return lineString;
     }
 
@@ -1384,14 +1370,13 @@ class GameCanvas extends FullCanvas
     }
 
     // RECUPERE UN STRING
-    String field(String text, int maxLength)
+    String field(String text, int tokenNumber)
     {
         int tokenCount = 0;
         int tokenStart = 0;
-        int maxFireRate = 0;
         // Tokens are split on ',' or '#' and counted from 1. For "a,b#c", 1 gives "a" and 2 gives
         // "b". 3, 0, or any number past the last separator gives "c". -1 returns the whole text.
-        if(maxLength == -1)
+        if(tokenNumber == -1)
             return text;
         int charIndex;
         for(charIndex = 0; charIndex < text.length(); charIndex++)
@@ -1400,7 +1385,7 @@ class GameCanvas extends FullCanvas
             if(isSeparator)
             {
                 tokenCount++;
-                if(maxLength == tokenCount)
+                if(tokenNumber == tokenCount)
                     return text.substring(tokenStart, charIndex);
                 tokenStart = charIndex + 1;
             }
@@ -1423,13 +1408,13 @@ class GameCanvas extends FullCanvas
         long randomValue = random.nextInt();
         if(randomValue < 0L)
             randomValue = -randomValue;
-        return (int)((maxValue * randomValue) / 2147483647L);
+        return (int)((maxValue * randomValue) / Integer.MAX_VALUE);
     }
 
     // TOUCHE VALIDER
     boolean isFirePressed()
     {
-        return isKeyDown(-6) | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(keyFire) | isKeyDown(53);
+        return isKeyDown(-6) | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(keyFire) | isKeyDown(Canvas.KEY_NUM5);
     }
 
     // TOUCHE HAUT
@@ -1513,7 +1498,7 @@ class GameCanvas extends FullCanvas
         releaseKey(13);
         releaseKey(32);
         releaseKey(keyFire);
-        releaseKey(53);
+        releaseKey(Canvas.KEY_NUM5);
     }
 
     // BOUTON DE CONFIRMATION
@@ -1554,13 +1539,13 @@ class GameCanvas extends FullCanvas
     // PEUT ON JOUER LE SON ?
     boolean canPlaySound(int slotIndex)
     {
-        // Sound state 0 is Sound.SOUND_PLAYING. A playing current slot returns true and an idle
-        // non-current slot returns false. In the two mixed cases the answer depends on whether
-        // soundRemaining is above half of (length - 45).
-        if((sounds[slotIndex].getState() == 0 ? 1 : 0) == ((slotIndex == currentSound ? 1 : 0)))
+        // A playing current slot returns true and an idle non-current slot returns false. In the
+        // two mixed cases the answer depends on whether soundRemaining is above half of
+        // (length - 45).
+        if((sounds[slotIndex].getState() == Sound.SOUND_PLAYING) == (slotIndex == currentSound))
             return slotIndex == currentSound;
 
-        if(sounds[slotIndex].getState() == 0 ? true : false)
+        if(sounds[slotIndex].getState() == Sound.SOUND_PLAYING)
         {
             if(soundRemaining > (soundLength[slotIndex] - 45) / 2)
                 return true;
@@ -1577,7 +1562,7 @@ class GameCanvas extends FullCanvas
     boolean isSoundPlaying()
     {
         if(currentSound != 0)
-            return sounds[currentSound].getState() == 0;
+            return sounds[currentSound].getState() == Sound.SOUND_PLAYING;
         else
             return false;
     }
@@ -1668,8 +1653,8 @@ class GameCanvas extends FullCanvas
     void loadSound(int soundIndex, String path, int volume)
     {
         InputStream inputStream = null;
-        InputStream inputStream2 = null;
-        byte headerBuffer[] = new byte[100];
+        InputStream countStream = null;
+        byte countBuffer[] = new byte[100];
         int totalBytes = 0;
         int bytesRead = 0;
         byte audioBytes[] = null;
@@ -1682,21 +1667,21 @@ class GameCanvas extends FullCanvas
         }
         try
         {
-            inputStream2 = getClass().getResourceAsStream(path);
-            if(inputStream2 != null)
+            countStream = getClass().getResourceAsStream(path);
+            if(countStream != null)
             {
                 do
                 {
-                    bytesRead = inputStream2.read(headerBuffer);
+                    bytesRead = countStream.read(countBuffer);
                     if(bytesRead > 0)
                         totalBytes += bytesRead;
                 } while(bytesRead > 0);
-                inputStream2.close();
+                countStream.close();
                 inputStream = getClass().getResourceAsStream(path);
                 // The size goes through a short, so sound resources must stay under 32768 bytes or
                 // the array size turns negative and the allocation throws.
-                short wavSize = (short)totalBytes;
-                audioBytes = new byte[wavSize];
+                short audioSize = (short)totalBytes;
+                audioBytes = new byte[audioSize];
                 new DataInputStream(inputStream).readFully(audioBytes);
                 inputStream.close();
                 soundPriority[soundIndex] = soundIndex;
@@ -2186,7 +2171,6 @@ class GameCanvas extends FullCanvas
     // AJOUTER UN RECORD
     void addRecord(String record)
     {
-        byte buffer[] = new byte[record.length()];
         byte bytes[] = record.getBytes();
         try
         {
@@ -2198,7 +2182,6 @@ class GameCanvas extends FullCanvas
     // MODIFIER UN ENREGISTREMENT
     void setRecord(String record, int recordIndex)
     {
-        byte buffer[] = new byte[record.length()];
         byte bytes[] = record.getBytes();
         try
         {
@@ -2211,7 +2194,6 @@ class GameCanvas extends FullCanvas
     String readRecord(int recordIndex)
     {
         String recordString = "";
-        byte buffer[] = new byte[150];
         try
         {
             byte recordBytes[] = recordStore.getRecord(recordIndex);
