@@ -118,7 +118,7 @@ public class MainPRG extends MIDlet implements Runnable {
     short[] lapSegment = new short[11];
     short[] controlFlag = new short[11];
     short[] playerNumber = new short[11];
-    short[] heading = new short[11];
+    short[] currentPiece = new short[11];
     short[] carStatus = new short[11];
     short[] racePosition = new short[11];
     short[] startGrid = new short[11];
@@ -140,24 +140,24 @@ public class MainPRG extends MIDlet implements Runnable {
     short[] pitOffset = new short[11];
     boolean[] spareFlag = new boolean[11];
     boolean[] pitZone = new boolean[11];
-    boolean[] startPhase = new boolean[11];
+    boolean[] onPitStraight = new boolean[11];
     boolean[] spareM = new boolean[11];
     short[] shiftLight = new short[11];
     short[] shiftDelay = new short[11];
     short[] downshiftCount = new short[11];
-    short[] carModel = new short[11];
-    short[] pitSlotOwner = new short[11];
+    short[] carRank = new short[11];
+    short[] carAtRank = new short[11];
     short[] finished = new short[11];
     short[] points = new short[11];
     short[] lapsDone = new short[11];
     long[] lapTime = new long[11];
     long[] bestLap = new long[11];
     long[] lapStart = new long[11];
-    short[] lapDepth = new short[11];
+    short[] stripePhase = new short[11];
     short[] speedChange = new short[11];
     short[] targetX = new short[11];
-    int[] yaw = new int[11];
-    int[] lateralPos = new int[11];
+    int[] carX = new int[11];
+    int[] carZ = new int[11];
     int[] depthPos = new int[11];
     short[] teamIndex = new short[11];
     short[] leftWheelLift = new short[11];
@@ -170,7 +170,7 @@ public class MainPRG extends MIDlet implements Runnable {
     short[] objectType = new short[11];
     int[] teamColor = new int[11];
     short horizonLine;
-    short lapCount = 1;
+    short carCount = 1;
     short raceLaps = 1;
     short sessionPhase = 1;
     short gearOption = 0;
@@ -278,36 +278,36 @@ public class MainPRG extends MIDlet implements Runnable {
         pitLift[i] = 0;
         spareFlag[i] = false;
         pitZone[i] = false;
-        startPhase[i] = false;
+        onPitStraight[i] = false;
         spareM[i] = false;
         pitTimer[i] = 0;
         pitOffset[i] = 0;
-        // Qualifying puts every car on the same spot, lapCount * 4000 before the end of the track.
+        // Qualifying puts every car on the same spot, carCount * 4000 before the end of the track.
         // With 10 cars this is trackLength - 40000.
         if (sessionPhase == 1) {
-            lateralPos[i] = (int) (-lapCount * 4000 + trackLength);
-            yaw[i] = 0;
+            carZ[i] = (int) (-carCount * 4000 + trackLength);
+            carX[i] = 0;
             startGrid[i] = (short) (11 - i);
         }
-        if (sessionPhase == 2) { // 그리드 순서대로 출발
-            // carModel still holds the qualifying rank from rankByBestLap here, and it is
+        if (sessionPhase == 2) { // Start in grid order
+            // carRank still holds the qualifying rank from rankByBestLap here, and it is
             // overwritten near the end of this method, so it must be read first. Rank 1 starts
-            // 4000 back at yaw +3000, rank 2 starts 8000 back at -3000, and the sides keep
+            // 4000 back at carX +3000, rank 2 starts 8000 back at -3000, and the sides keep
             // alternating.
-            startGrid[i] = carModel[i];
-            lateralPos[i] = (int) (-startGrid[i] * 4000 + trackLength);
-            yaw[i] = 0 + (startGrid[i] % 2 * 2 - 1) * 3000;
+            startGrid[i] = carRank[i];
+            carZ[i] = (int) (-startGrid[i] * 4000 + trackLength);
+            carX[i] = 0 + (startGrid[i] % 2 * 2 - 1) * 3000;
         }
-        // depthPos starts at the full track distance and is stepped down so the window and heading
+        // depthPos starts at the full track distance and is stepped down so the window and piece
         // match the grid spot. The pre-roll also moves lapSegment, lapsDone and the lap clocks,
         // which is why those are reset after the loop.
-        depthPos[i] = lateralPos[i];
-        heading[i] = 0;
+        depthPos[i] = carZ[i];
+        currentPiece[i] = 0;
         while (depthPos[i] > 4000) {
-            updateCarPhysics2(i);
+            advanceSegment(i);
         }
-        // lapDepth is recomputed here because the pre-roll flips it only for the viewed car.
-        lapDepth[i] = (short) canvas.wrap(lateralPos[i] / 4000, 2);
+        // stripePhase is recomputed here because the pre-roll flips it only for the viewed car.
+        stripePhase[i] = (short) canvas.wrap(carZ[i] / 4000, 2);
         speed[i] = 0;
         sideCommand[i] = 0;
         throttleOn[i] = 0;
@@ -333,9 +333,9 @@ public class MainPRG extends MIDlet implements Runnable {
         lapTime[i] = 0L;
         lapStart[i] = System.currentTimeMillis();
         finished[i] = 0;
-        // The default rank is car index + 1, and pitSlotOwner is rebuilt as its inverse.
-        carModel[i] = (short) (i + 1);
-        pitSlotOwner[carModel[i]] = (short) i;
+        // The default rank is car index + 1, and carAtRank is rebuilt as its inverse.
+        carRank[i] = (short) (i + 1);
+        carAtRank[carRank[i]] = (short) i;
         driverName[i] = localizedStrings[i + 12];
         carName[i] = localizedStrings[i + 32];
         carIconOffset[i] = 28;
@@ -460,9 +460,9 @@ public class MainPRG extends MIDlet implements Runnable {
         advanceLoadingBar();
         loadWheelSprites("/pics/wheel_01");
         advanceLoadingBar();
-        // lapCount is the number of cars from here on. Per-car arrays are 11 long and
-        // carAtPosition reads lapCount + 1, so it must stay at most 10.
-        lapCount = 10;
+        // carCount is the number of cars from here on. Per-car arrays are 11 long and
+        // carAtPosition reads carCount + 1, so it must stay at most 10.
+        carCount = 10;
         maxSegment = 8;
         // Both tables are indexed by gear 1..6. Slot 0 is unused because gear never drops below 1.
         // Speed is rpm * gearTopSpeed / 1000, so 8000 rpm gives 384 in first and 1600 in sixth.
@@ -567,7 +567,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.isUpPressed()) {
                 canvas.clearKeys();
                 selection--;
-                // 등록된 버전에서는 등록 항목을 건너뜀
+                // The registered version skips the registration row
                 if (selection == 6 & registered != 0) {
                     selection--;
                 }
@@ -680,7 +680,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                 }
             }
-            // 한 줄 높이만큼 흐르면 다음 줄로 넘어감
+            // After one row height of scrolling, move on to the next line
             if (++scroll > 13) {
                 scroll = 0;
                 firstLine++;
@@ -794,7 +794,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int done = 0;
         canvas.clearKeys();
         while (done == 0) {
-            // 미등록 버전에서는 두 번째 항목을 선택할 수 없음
+            // The unregistered version cannot choose the second row
             boolean locked = registered == 0 & selection == 1;
             blinkCounter += 2;
             if (blinkCounter > 10) {
@@ -959,7 +959,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (saveSlots[3] == "") {
             canvas.addRecord("3");
         }
-        // 고정 폭 숫자 필드를 이어 붙인 저장 문자열
+        // The save string joins fixed-width number fields
         String header = prefix + padNumber(raceCount, 2) + padNumber(racesDone, 2) + padNumber(trackIndex, 2)
                 + padNumber(playerCount, 2);
         // Layout: 0-1 raceCount, 2-3 racesDone, 4-5 trackIndex, 6-7 playerCount, 8-16 three cars
@@ -970,7 +970,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // keep the offsets.
         String gearboxes = cars + gearboxType[playerCar[1]] + gearboxType[playerCar[2]] + gearboxType[playerCar[3]];
         String saveData = gearboxes + autoThrottle[playerCar[1]] + autoThrottle[playerCar[2]] + autoThrottle[playerCar[3]];
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             saveData = saveData + padNumber(points[n], 3);
         }
         while (done == 0) {
@@ -1078,7 +1078,7 @@ public class MainPRG extends MIDlet implements Runnable {
         autoThrottle[playerCar[1]] = (short) Integer.parseInt(stripSpaces(data.substring(20, 21)));
         autoThrottle[playerCar[2]] = (short) Integer.parseInt(stripSpaces(data.substring(21, 22)));
         autoThrottle[playerCar[3]] = (short) Integer.parseInt(stripSpaces(data.substring(22, 23)));
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             points[n] = (short) Integer.parseInt(stripSpaces(data.substring(23 + n * 3, 23 + (n + 1) * 3)));
         }
     }
@@ -1147,7 +1147,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.clearKeys();
     }
 
-    // 게임 자체에서 쓰는 키(8, 9, #, *)는 재지정할 수 없음
+    // Keys the game itself uses (8, 9, #, *) cannot be redefined
     boolean isReservedKey(int key) {
         return key == 56 | key == 57 | key == 35 | key == 42;
     }
@@ -1155,7 +1155,7 @@ public class MainPRG extends MIDlet implements Runnable {
     void runChampionship(boolean newGame) {
         fadeScreen(0, 0, 0);
         canvas.resetFrame();
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             carCameraMode[n] = 0;
             gearboxType[n] = 0;
             autoThrottle[n] = 0;
@@ -1164,7 +1164,7 @@ public class MainPRG extends MIDlet implements Runnable {
         resetAllCars();
         // playerNumber 0 marks a computer car. Chosen or restored cars get their player number
         // below.
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             controlFlag[n] = 0;
             playerNumber[n] = controlFlag[n];
         }
@@ -1197,7 +1197,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (chosen == -10000) {
                     return;
                 }
-                playerCar[player] = (short) chosen;
+                playerCar[player] = chosen;
                 controlFlag[playerCar[player]] = (short) player;
                 playerNumber[playerCar[player]] = (short) player;
                 gearboxType[playerCar[player]] = gearOption;
@@ -1227,7 +1227,7 @@ public class MainPRG extends MIDlet implements Runnable {
             sessionPhase = 1;
             resetBestLaps();
             currentPlayer = 1;
-            // 예선: 플레이어가 한 명씩 차례로 달림
+            // Qualifying: the players drive one after another
             while (currentPlayer <= playerCount) {
                 // resetAllCars before each run puts every car back on the common qualifying spot.
                 resetAllCars();
@@ -1238,7 +1238,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 currentPlayer++;
             }
-            // rankByBestLap writes the grid into carModel before resetAllCars reads it back as
+            // rankByBestLap writes the grid into carRank before resetAllCars reads it back as
             // startGrid. Swapping these two calls would start the race from the default order.
             rankByBestLap();
             showStandings(trackName + ":" + localizedStrings[5 + sessionPhase]);
@@ -1258,7 +1258,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             showStandings(trackName + ":" + localizedStrings[5 + sessionPhase]);
             sessionName = localizedStrings[5 + sessionPhase];
-            // awardPoints reads the finishing order from pitSlotOwner before rankByPoints
+            // awardPoints reads the finishing order from carAtRank before rankByPoints
             // overwrites it with the points table. The race podium is shown in between, so it
             // still sees the race result.
             awardPoints();
@@ -1282,17 +1282,17 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Picks the lowest carModel among human cars, which is the best rank from the last ranking
+     * Picks the lowest carRank among human cars, which is the best rank from the last ranking
      * call.
      */
     int bestPlacedPlayer() {
         short best = 100;
-        for (int n = 0; n < lapCount; n++) {
-            if (carModel[n] < best & playerNumber[n] != 0) {
-                best = carModel[n];
+        for (int n = 0; n < carCount; n++) {
+            if (carRank[n] < best & playerNumber[n] != 0) {
+                best = carRank[n];
             }
         }
-        return playerOfCar(pitSlotOwner[best]);
+        return playerOfCar(carAtRank[best]);
     }
 
     int playerOfCar(short car) {
@@ -1305,7 +1305,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void clearPoints() {
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             points[n] = 0;
         }
     }
@@ -1314,24 +1314,24 @@ public class MainPRG extends MIDlet implements Runnable {
      * 500000 is larger than any timed lap, so the first timed lap always becomes the best.
      */
     void resetBestLaps() {
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             bestLap[n] = 500000L;
         }
     }
 
     /**
-     * pitSlotOwner[rank] is the car holding that rank. Ranks 1 to 8 score 10, 8, 6, 5, 4, 3, 2 and
+     * carAtRank[rank] is the car holding that rank. Ranks 1 to 8 score 10, 8, 6, 5, 4, 3, 2 and
      * 1.
      */
     void awardPoints() {
-        points[pitSlotOwner[1]] += 10;
-        points[pitSlotOwner[2]] += 8;
-        points[pitSlotOwner[3]] += 6;
-        points[pitSlotOwner[4]] += 5;
-        points[pitSlotOwner[5]] += 4;
-        points[pitSlotOwner[6]] += 3;
-        points[pitSlotOwner[7]] += 2;
-        points[pitSlotOwner[8]]++;
+        points[carAtRank[1]] += 10;
+        points[carAtRank[2]] += 8;
+        points[carAtRank[3]] += 6;
+        points[carAtRank[4]] += 5;
+        points[carAtRank[5]] += 4;
+        points[carAtRank[6]] += 3;
+        points[carAtRank[7]] += 2;
+        points[carAtRank[8]]++;
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Scans from the highest index down and returns 0 when no slot is free.
      */
     short freePitSlot() {
-        for (short n = (short) (lapCount - 1); n >= 0; n--) {
+        for (short n = (short) (carCount - 1); n >= 0; n--) {
             if (pitSlots[n] == 0) {
                 return n;
             }
@@ -1358,10 +1358,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void resetAllCars() {
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             resetCarState(n);
         }
-        for (short n = 0; n < lapCount; n++) {
+        for (short n = 0; n < carCount; n++) {
             pitSlots[n] = 0;
         }
     }
@@ -1374,8 +1374,8 @@ public class MainPRG extends MIDlet implements Runnable {
         fadeScreen(0, 0, 0);
         canvas.resetFrame();
         System.gc();
-        cameraX = yaw[viewedCar];
-        cameraZ = lateralPos[viewedCar];
+        cameraX = carX[viewedCar];
+        cameraZ = carZ[viewedCar];
         cameraMode = this.carCameraMode[viewedCar];
         raceOver = false;
         raceStarted = 0;
@@ -1400,12 +1400,12 @@ public class MainPRG extends MIDlet implements Runnable {
             if (sessionPhase == 2) {
                 resolveCollisions();
             }
-            for (short car = 0; car < lapCount; car++) {
-                // 예선에서는 현재 플레이어의 차와 컴퓨터 차만 움직임
+            for (short car = 0; car < carCount; car++) {
+                // In qualifying only the current player's car and the computer cars move
                 if (sessionPhase != 1 | sessionPhase == 1 & playerNumber[car] == 0
                         | sessionPhase == 1 & car == playerCar[currentPlayer]) {
                     updateCar(car);
-                    updateCarPhysics2(car);
+                    advanceSegment(car);
                 } else {
                     // Cars left out of a qualifying run count as finished, so the finish checks do
                     // not wait for them.
@@ -1432,11 +1432,11 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.isKeyDown(56) & carInfoTimer < 40 & sessionPhase != 1) {
                 viewedCar++;
                 carInfoTimer = 50;
-                if (viewedCar > lapCount - 1) {
+                if (viewedCar > carCount - 1) {
                     viewedCar = 0;
                 }
-                cameraX = yaw[viewedCar];
-                cameraZ = lateralPos[viewedCar];
+                cameraX = carX[viewedCar];
+                cameraZ = carZ[viewedCar];
                 cameraMode = this.carCameraMode[viewedCar];
             }
             if (this.cameraKeyDelay > 0) {
@@ -1448,7 +1448,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 long pauseStart = System.currentTimeMillis();
                 showMessageWait(localizedStrings[42]);
                 long pausedTime = System.currentTimeMillis() - pauseStart;
-                for (short car = 0; car < lapCount; car++) {
+                for (short car = 0; car < carCount; car++) {
                     lapStart[car] += pausedTime;
                 }
             }
@@ -1580,12 +1580,12 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    // 가장 앞선 플레이어 순위에 따라 컴퓨터 차의 힘을 조절
+    // Sets the computer cars' power from the position of the leading player
     void updateAiBoost() {
         // The first human car from the front sets the boost to 1 + ((10 - position) >> 2). That is
         // 3 in 1st or 2nd, 2 from 3rd to 6th, and 1 from 7th. It is called only while drawing is
         // enabled.
-        for (short position = 1; position <= lapCount; position++) {
+        for (short position = 1; position <= carCount; position++) {
             if (playerNumber[carAtPosition[position]] != 0) {
                 aiBoost = (short) (1 + (10 - position >> 2));
                 return;
@@ -1594,7 +1594,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     boolean allFinished() {
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             if (finished[n] != 1) {
                 return false;
             }
@@ -1607,12 +1607,12 @@ public class MainPRG extends MIDlet implements Runnable {
      * 1 on every car.
      */
     boolean humansFinished() {
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             if (controlFlag[n] == 0 && finished[n] != 1) {
                 return false;
             }
         }
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             controlFlag[n] = 1;
         }
         return true;
@@ -1622,7 +1622,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * True when every car with a player number has finished.
      */
     boolean playersFinished() {
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             if (playerNumber[n] != 0 && finished[n] == 0) {
                 return false;
             }
@@ -1775,10 +1775,10 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 done = 1;
             }
-            for (int position = 1; position <= lapCount; position++) {
+            for (int position = 1; position <= carCount; position++) {
                 int cardX = canvas.screenWidth - 100 >> 1;
-                // pitSlotOwner maps rank to car, so the rows follow the last ranking.
-                short car = pitSlotOwner[position];
+                // carAtRank maps rank to car, so the rows follow the last ranking.
+                short car = carAtRank[position];
                 int cardY = rowStep * position + scrollY;
                 if (cardY < canvas.screenHeight + 15 & cardY > 0) {
                     if (blinkCounter > 5 || playerNumber[car] == 0) {
@@ -1851,7 +1851,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             for (int position = 1; position <= places; position++) {
                 int cardX = (canvas.screenWidth - 100 >> 1) + (canvas.wrap(position + 1, 2) << 3);
-                short car = pitSlotOwner[position];
+                short car = carAtRank[position];
                 int cardY = rowStep * position + scrollY;
                 if (blinkCounter > 5 || playerNumber[car] == 0) {
                     drawCarCard(car, cardX, cardY);
@@ -1907,10 +1907,10 @@ public class MainPRG extends MIDlet implements Runnable {
         gearOption = 0;
         throttleOption = 0;
         int car = 0;
-        // 이미 다른 플레이어가 고른 차는 건너뜀
+        // Skips cars another player has already chosen
         while (playerNumber[car] != 0) {
             car++;
-            if (car > lapCount - 1) {
+            if (car > carCount - 1) {
                 car = 0;
             }
         }
@@ -1949,23 +1949,23 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.isLeftPressed()) {
                 canvas.clearKeys();
                 if (--car < 0) {
-                    car = lapCount - 1;
+                    car = carCount - 1;
                 }
                 while (playerNumber[car] != 0) {
                     if (--car < 0) {
-                        car = lapCount - 1;
+                        car = carCount - 1;
                     }
                 }
             }
             if (canvas.isRightPressed()) {
                 canvas.clearKeys();
                 car++;
-                if (car > lapCount - 1) {
+                if (car > carCount - 1) {
                     car = 0;
                 }
                 while (playerNumber[car] != 0) {
                     car++;
-                    if (car > lapCount - 1) {
+                    if (car > carCount - 1) {
                         car = 0;
                     }
                 }
@@ -1996,24 +1996,24 @@ public class MainPRG extends MIDlet implements Runnable {
         return (short) car;
     }
 
-    // 트랙 위 위치로 순위를 매김
+    // Ranks the cars by their place on the track
     void updatePositions() {
-        // Position is 1 plus the number of cars further along lateralPos; carAtPosition is the
+        // Position is 1 plus the number of cars further along carZ; carAtPosition is the
         // inverse.
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             racePosition[n] = 1;
         }
-        for (int n = 0; n < lapCount; n++) {
-            for (int other = 0; other < lapCount; other++) {
-                if (n != other && lateralPos[n] < lateralPos[other]) {
+        for (int n = 0; n < carCount; n++) {
+            for (int other = 0; other < carCount; other++) {
+                if (n != other && carZ[n] < carZ[other]) {
                     racePosition[n]++;
                 }
             }
         }
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             carAtPosition[racePosition[n]] = (short) n;
         }
-        carAtPosition[lapCount + 1] = (short) (lapCount + 1);
+        carAtPosition[carCount + 1] = (short) (carCount + 1);
     }
 
     /**
@@ -2022,24 +2022,24 @@ public class MainPRG extends MIDlet implements Runnable {
      * at -1 so cars on 0 are ranked too.
      */
     void rankByPoints() {
-        for (int n = 0; n < lapCount; n++) {
-            carModel[n] = 0;
+        for (int n = 0; n < carCount; n++) {
+            carRank[n] = 0;
         }
         short limit = 1000;
         int best = 0;
-        for (short rank = 1; rank <= lapCount; rank++) {
+        for (short rank = 1; rank <= carCount; rank++) {
             short bestPoints = -1;
-            for (int n = 0; n < lapCount; n++) {
-                if (points[n] > bestPoints & points[n] <= limit & carModel[n] == 0) {
+            for (int n = 0; n < carCount; n++) {
+                if (points[n] > bestPoints & points[n] <= limit & carRank[n] == 0) {
                     best = n;
                     bestPoints = points[best];
                 }
             }
-            carModel[best] = rank;
+            carRank[best] = rank;
             limit = bestPoints;
         }
-        for (int n = 0; n < lapCount; n++) {
-            pitSlotOwner[carModel[n]] = (short) n;
+        for (int n = 0; n < carCount; n++) {
+            carAtRank[carRank[n]] = (short) n;
         }
     }
 
@@ -2048,27 +2048,27 @@ public class MainPRG extends MIDlet implements Runnable {
      * rank. Cars that did not run keep 500000 and fall to the back.
      */
     void rankByBestLap() {
-        for (int n = 0; n < lapCount; n++) {
-            carModel[n] = 1;
+        for (int n = 0; n < carCount; n++) {
+            carRank[n] = 1;
         }
-        for (int n = 0; n < lapCount; n++) {
-            for (int other = 0; other < lapCount; other++) {
+        for (int n = 0; n < carCount; n++) {
+            for (int other = 0; other < carCount; other++) {
                 if (n != other && bestLap[n] > bestLap[other]) {
-                    carModel[n]++;
+                    carRank[n]++;
                 }
             }
         }
-        for (int n = 0; n < lapCount; n++) {
-            pitSlotOwner[carModel[n]] = (short) n;
+        for (int n = 0; n < carCount; n++) {
+            carAtRank[carRank[n]] = (short) n;
         }
     }
 
     /**
-     * Only neighbours in position order are tested, from (1, 2) to (lapCount - 1, lapCount). Cars
+     * Only neighbours in position order are tested, from (1, 2) to (carCount - 1, carCount). Cars
      * two places apart never touch directly.
      */
     void resolveCollisions() {
-        for (short position = 1; position < lapCount; position++) {
+        for (short position = 1; position < carCount; position++) {
             collideCars(carAtPosition[position], carAtPosition[position + 1]);
         }
     }
@@ -2089,24 +2089,24 @@ public class MainPRG extends MIDlet implements Runnable {
         if (cameraMode == 0) {
             depthOffset = 3000;
             sizeOffset = 1;
-            distance = canvas.wrap(lateralPos[car] - lateralPos[viewedCar], (int) trackLength) * canvas.cos(this.viewAngle) >> 7;
+            distance = canvas.wrap(carZ[car] - carZ[viewedCar], (int) trackLength) * canvas.cos(this.viewAngle) >> 7;
         }
         if (cameraMode == 1) {
             depthOffset = 3500;
             sizeOffset = 2;
-            distance = canvas.wrap(lateralPos[car] - cameraZ, (int) trackLength) * canvas.cos(this.viewAngle) >> 7;
+            distance = canvas.wrap(carZ[car] - cameraZ, (int) trackLength) * canvas.cos(this.viewAngle) >> 7;
         }
         if (cameraMode == 2) {
             depthOffset = 2000;
             sizeOffset = 1;
-            distance = canvas.wrap(lateralPos[car] - lateralPos[viewedCar], (int) trackLength) * canvas.cos(this.viewAngle) >> 7;
+            distance = canvas.wrap(carZ[car] - carZ[viewedCar], (int) trackLength) * canvas.cos(this.viewAngle) >> 7;
         }
         drawState[car] = 1;
         // Cars are drawn up to (40 * (maxSegment - 1)) squared, 78400 with maxSegment 8. In
         // qualifying only the running car is drawn.
         if (distance >= 0 && distance <= 40 * (maxSegment - 1) * 40 * (maxSegment - 1)
                 && (sessionPhase != 1 || car == playerCar[currentPlayer])) {
-            // 아직 이 구간보다 먼 차는 나중에 그림
+            // A car still further away than this segment is drawn later
             if (distance + 1000 < segment * 40 * segment * 40) {
                 return false;
             }
@@ -2143,7 +2143,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     int bend = depthStep * (depthStep >> 1);
                     int bendX = bend * curveOffsetX[segment + 1] >> 8 >> 7;
                     int bendY = bend * curveOffsetY[segment + 1] >> 8 >> 7;
-                    canvas.project(yaw[car] + bendX - (tilt >> 1), 50 + bendY + liftMid, rearDepth, angle, viewRoll);
+                    canvas.project(carX[car] + bendX - (tilt >> 1), 50 + bendY + liftMid, rearDepth, angle, viewRoll);
                     screenX = canvas.projected[0];
                     screenY = (short) (canvas.offsetY + canvas.projected[1]);
                     short bodyImage = (short) (imgCarBase + sprite * 30 + size + 15);
@@ -2169,7 +2169,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int bend = depthStep * (depthStep >> 1);
                 int bendX = bend * curveOffsetX[segment + 1] >> 8 >> 7;
                 int bendY = bend * curveOffsetY[segment + 1] >> 8 >> 7;
-                canvas.project(yaw[car] + bendX + (tilt >> 2), 50 + bendY + liftMid, depth, angle, viewRoll);
+                canvas.project(carX[car] + bendX + (tilt >> 2), 50 + bendY + liftMid, depth, angle, viewRoll);
                 screenX = canvas.projected[0];
                 screenY = (short) (canvas.offsetY + canvas.projected[1]);
                 short bodyImage = (short) (imgCarBase + sprite * 30 + size + 15);
@@ -2208,25 +2208,25 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             drawState[car] = 2;
-            // Hands on to the next car by position. After the last car, nextDrawCar = lapCount
+            // Hands on to the next car by position. After the last car, nextDrawCar = carCount
             // ends drawRoad's car drawing.
-            if (racePosition[car] < lapCount) {
+            if (racePosition[car] < carCount) {
                 nextDrawCar = carAtPosition[racePosition[car] + 1];
                 return true;
             }
-            nextDrawCar = lapCount;
+            nextDrawCar = carCount;
             return false;
         }
         drawState[car] = 2;
-        if (racePosition[car] <= lapCount) {
-            if (racePosition[car] < lapCount) {
+        if (racePosition[car] <= carCount) {
+            if (racePosition[car] < carCount) {
                 nextDrawCar = carAtPosition[racePosition[car] + 1];
             } else {
                 nextDrawCar = carAtPosition[racePosition[car]];
             }
             return true;
         }
-        nextDrawCar = lapCount;
+        nextDrawCar = carCount;
         return false;
     }
 
@@ -2267,46 +2267,46 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Two cars touch when both their yaw and lateralPos differences are under 3000. Two cars that
+     * Two cars touch when both their carX and carZ differences are under 3000. Two cars that
      * are both in the pit zone never touch.
      */
     void collideCars(short first, short second) {
         if (pitZone[first] & pitZone[second]) {
             return;
         }
-        int dx = yaw[first] - yaw[second];
+        int dx = carX[first] - carX[second];
         if (canvas.abs(dx) < 3000) {
-            int dz = lateralPos[first] - lateralPos[second];
+            int dz = carZ[first] - carZ[second];
             if (canvas.abs(dz) < 3000) {
                 // They are pushed apart sideways only when more than 1000 apart. Each moves half
                 // the overlap, so dx 2000 moves each by 500 to reach 3000.
                 if (canvas.abs(dx) > 1000) {
-                    yaw[first] += (3000 - canvas.abs(dx) >> 1) * canvas.signum(dx);
-                    yaw[second] -= (3000 - canvas.abs(dx) >> 1) * canvas.signum(dx);
+                    carX[first] += (3000 - canvas.abs(dx) >> 1) * canvas.signum(dx);
+                    carX[second] -= (3000 - canvas.abs(dx) >> 1) * canvas.signum(dx);
                 }
-                // depthPos moves with lateralPos so the segment window stays in step with the
+                // depthPos moves with carZ so the segment window stays in step with the
                 // track distance.
-                if (lateralPos[first] > lateralPos[second]) {
-                    lateralPos[first] += 3000 - dz >> 1;
+                if (carZ[first] > carZ[second]) {
+                    carZ[first] += 3000 - dz >> 1;
                     depthPos[first] += 3000 - dz >> 1;
                 }
-                if (lateralPos[second] > lateralPos[first]) {
-                    lateralPos[second] -= 3000 - dz >> 1;
+                if (carZ[second] > carZ[first]) {
+                    carZ[second] -= 3000 - dz >> 1;
                     depthPos[second] -= 3000 - dz >> 1;
                 }
                 // cameraZ follows the pushed viewed car so the view does not jump on the next
                 // frame.
                 if (first == viewedCar) {
-                    cameraZ = lateralPos[first];
+                    cameraZ = carZ[first];
                 }
                 if (second == viewedCar) {
-                    cameraZ = lateralPos[second];
+                    cameraZ = carZ[second];
                 }
-                // 뒤차가 더 빠르면 속도를 맞바꿈
+                // When the car behind is faster, the speeds are swapped
                 if (canvas.signum(dz) != canvas.signum(speedDelta[first] - speedDelta[second])) {
                     short swap = speedDelta[first];
                     speedDelta[first] = speedDelta[second];
-                    speedDelta[second] = (short) swap;
+                    speedDelta[second] = swap;
                     updateRpmFromSpeed(first);
                     updateRpmFromSpeed(second);
                     // rpm is recomputed from the swapped speeds and clamped to the same 0 to 8500
@@ -2328,19 +2328,19 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    // 한 구간(4000)을 지나면 구간 데이터를 한 칸씩 밀고 다음 트랙 조각을 읽음
-    void updateCarPhysics2(int i) {
+    // After each 4000-unit segment, shifts the segment data one slot and reads the next piece
+    void advanceSegment(int i) {
         // One call takes at most one 4000-unit step, so anything that moves depthPos further must
         // call it in a loop, as resetCarState does. Slot 0 is the car's own stretch and slot
         // maxSegment the farthest. Drawing also reads slot seg + 1 of 15-wide arrays, so
         // maxSegment must stay at 13 or below.
         if (depthPos[i] > 4000) {
             depthPos[i] -= 4000;
-            // lapDepth flips on every step, but only for the viewed car. drawRoad compares seg % 2
+            // stripePhase flips on every step, only for the viewed car. drawRoad compares seg % 2
             // with it to alternate stripe colours, and the flip keeps the stripes fixed to the
             // road while the slots shift under them.
             if (i == viewedCar) {
-                lapDepth[i] = (short) (1 - lapDepth[i]);
+                stripePhase[i] = (short) (1 - stripePhase[i]);
             }
             // The pending far-slot values were loaded from the piece table when the current piece
             // began, at the end of this method. Discrete markers are copied into the far slot as
@@ -2370,7 +2370,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 sideAngle[i][j] = sideAngle[i][j + 1];
                 sideOffset[i][j] = sideOffset[i][j + 1];
             }
-            if (lapSegment[i] % 1 == 0 && heading[i] % 2 == 0) {
+            if (lapSegment[i] % 1 == 0 && currentPiece[i] % 2 == 0) {
                 eventState[i] = 1;
                 eventValue[i] = 1;
             } else {
@@ -2383,15 +2383,14 @@ public class MainPRG extends MIDlet implements Runnable {
             lapSegment[i]--;
             if (lapSegment[i] < 0) {
                 lapSegment[i] = (short) (subSegments - 1);
-                heading[i]++;
-                // heading is the piece index, and reaching pieceCount closes a lap. lapTime is
-                // measured from lapStart, which the pause handler in runRace shifts forward by the
-                // time spent paused.
-                if (heading[i] >= pieceCount) {
-                    // 한 바퀴 완료
+                currentPiece[i]++;
+                // Reaching pieceCount closes a lap. lapTime is measured from lapStart, which the
+                // pause handler in runRace shifts forward by the time spent paused.
+                if (currentPiece[i] >= pieceCount) {
+                    // Lap completed
                     lapTime[i] = (int) (System.currentTimeMillis() - lapStart[i]);
                     lapStart[i] = System.currentTimeMillis();
-                    heading[i] = 0;
+                    currentPiece[i] = 0;
                     lapsDone[i]++;
                     // Without registration, controlFlag is cleared after the first full lap, so
                     // driveAi drives the car from then on.
@@ -2431,8 +2430,8 @@ public class MainPRG extends MIDlet implements Runnable {
                             lapMessageTimer = -50;
                         }
                     }
-                    // Finishing freezes the rank. carModel takes the current racePosition, and
-                    // pitSlotOwner maps that rank back to the car; awardPoints and showStandings
+                    // Finishing freezes the rank. carRank takes the current racePosition, and
+                    // carAtRank maps that rank back to the car; awardPoints and showStandings
                     // read this later. Clearing controlFlag hands the car to driveAi for the rest
                     // of the session.
                     if (lapsDone[i] >= raceLaps & finished[i] != 1) {
@@ -2442,12 +2441,12 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         finished[i] = 1;
                         controlFlag[i] = 0;
-                        carModel[i] = racePosition[i];
-                        pitSlotOwner[carModel[i]] = (short) i;
+                        carRank[i] = racePosition[i];
+                        carAtRank[carRank[i]] = (short) i;
                         // A car ranked behind never shows a time at or below the car ranked just
                         // ahead of it. It gets that car's time plus random(500).
-                        if (racePosition[i] > 1 && lapTime[i] <= lapTime[pitSlotOwner[carModel[i] - 1]]) {
-                            lapTime[i] = lapTime[pitSlotOwner[carModel[i] - 1]] + canvas.random(500L);
+                        if (racePosition[i] > 1 && lapTime[i] <= lapTime[carAtRank[carRank[i] - 1]]) {
+                            lapTime[i] = lapTime[carAtRank[carRank[i] - 1]] + canvas.random(500L);
                         }
                     }
                 }
@@ -2455,17 +2454,17 @@ public class MainPRG extends MIDlet implements Runnable {
                 // short casts bound the map values: curve << 7 needs a curve within ±255. Width
                 // becomes (pieceWidth << 11) + 10000, which is 32528 for width 11 and overflows
                 // from width 12.
-                steerTarget[i] = (short) (pieceCurve[heading[i]] << 7);
-                targetDepth[i] = (short) ((pieceWidth[heading[i]] << 8 << 3) + 10000);
-                pitchTarget[i] = (short) (pieceSlope[heading[i]] * 60);
-                eventMarkA[i] = pieceBorderB[heading[i]];
-                eventMarkB[i] = pieceBorderA[heading[i]];
+                steerTarget[i] = (short) (pieceCurve[currentPiece[i]] << 7);
+                targetDepth[i] = (short) ((pieceWidth[currentPiece[i]] << 8 << 3) + 10000);
+                pitchTarget[i] = (short) (pieceSlope[currentPiece[i]] * 60);
+                eventMarkA[i] = pieceBorderB[currentPiece[i]];
+                eventMarkB[i] = pieceBorderA[currentPiece[i]];
                 // Map field 5 reaches eventType (objects drawn at +4500 beyond the edge, and the
                 // pit lane for ids 5 and 6). Field 4 reaches eventSide (drawn at -4500). Field 7
                 // reaches sideAngle (right shoulder) and field 6 reaches sideOffset (left
                 // shoulder).
-                eventAngle[i] = pieceObjectA[heading[i]];
-                eventOffset[i] = pieceObjectB[heading[i]];
+                eventAngle[i] = pieceObjectA[currentPiece[i]];
+                eventOffset[i] = pieceObjectB[currentPiece[i]];
             }
         }
     }
@@ -2485,8 +2484,8 @@ public class MainPRG extends MIDlet implements Runnable {
             currentPlayer = next;
             viewedCar = playerCar[currentPlayer];
             controlFlag[playerCar[currentPlayer]] = playerNumber[playerCar[currentPlayer]];
-            cameraX = yaw[viewedCar];
-            cameraZ = lateralPos[viewedCar];
+            cameraX = carX[viewedCar];
+            cameraZ = carZ[viewedCar];
             cameraMode = carCameraMode[viewedCar];
             carInfoTimer = 50;
             playerSwitchTimer = 100;
@@ -2494,15 +2493,15 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Each dot sits at piece heading - 3, wrapped backward, at half map scale relative to mapMin.
+     * Each dot sits at currentPiece - 3, wrapped backward, at half map scale relative to mapMin.
      * In qualifying only the running car is shown.
      */
     void drawMiniMap(int car) {
         canvas.drawImage(imgCockpitBase + 32, canvas.offsetX, canvas.offsetY);
         canvas.graphics.setColor(0, 0, 255);
-        for (int n = 0; n < lapCount; n++) {
+        for (int n = 0; n < carCount; n++) {
             if (sessionPhase == 2 | n == playerCar[currentPlayer]) {
-                int piece = heading[n] - 3;
+                int piece = currentPiece[n] - 3;
                 if (piece < 0) {
                     piece += pieceCount;
                 }
@@ -2613,7 +2612,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.projectRotated(0, 0, radius, x2, 0, z2, viewAngle, viewRoll, angle);
             short sx2 = canvas.projected[0];
             short sy2 = canvas.projected[1];
-            // 화면 아래쪽일수록 밝게
+            // Brighter toward the bottom of the screen
             int shade = sy1 + sy2 >> 2;
             if (shade > 32) {
                 shade = 32;
@@ -2645,7 +2644,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawImage(imgCockpitBase + 14, flagX, -10 + flagY - canvas.imageHeight(imgCockpitBase + 14));
     }
 
-    // 밀리초를 "분:초:백분의 일초" 형식으로
+    // Milliseconds as "minutes:seconds:hundredths"
     String formatTime(long millis) {
         // For example, 83456 becomes "01:23:45". Minutes from 100 up print three digits.
         long minutes = millis / 60000L;
@@ -2697,7 +2696,7 @@ public class MainPRG extends MIDlet implements Runnable {
         refreshScreen();
     }
 
-    // 가로줄을 네 번에 나눠 채우며 화면을 덮음
+    // Covers the screen by filling its rows in four passes
     private void fadeScreen(int red, int green, int blue) {
         System.gc();
         canvas.resetFrame();
@@ -2772,7 +2771,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Slot 3 is the curve ahead. A strong curve sends the car to the side given by the curve's
         // sign, 4000 in from the far slot's edge.
         if (canvas.abs(lateralForce[i][3]) > 2) {
-            // 커브 앞에서는 바깥쪽으로
+            // Before a curve, move to the outside
             if (lateralForce[i][3] > 0) {
                 targetX[i] = (short) (edgeDistance[i][maxSegment] - 4000);
             } else {
@@ -2783,13 +2782,13 @@ public class MainPRG extends MIDlet implements Runnable {
             // target and the gap.
             if (carAhead >= 0) {
                 if (speedDelta[carAhead] < speedDelta[i] - 200) {
-                    if (targetX[carAhead] < 0 && lateralPos[carAhead] - lateralPos[i] < 5000) {
+                    if (targetX[carAhead] < 0 && carZ[carAhead] - carZ[i] < 5000) {
                         targetX[i] = (short) (edgeDistance[i][maxSegment] - 4000);
                     } else {
                         targetX[i] = (short) (-edgeDistance[i][maxSegment] + 4000);
                     }
                 }
-            } else if (startPhase[i]) {
+            } else if (onPitStraight[i]) {
                 targetX[i] = (short) (-edgeDistance[i][2] + 4000);
             }
             // A needed stop overrides this and steers to 2000 inside the edge, which falls within
@@ -2798,7 +2797,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 targetX[i] = (short) (edgeDistance[i][2] - 2000);
             }
         }
-        int offset = targetX[i] - yaw[i];
+        int offset = targetX[i] - carX[i];
         // Steering uses the sideways error / 100 plus the heading error / 200, clamped to ±200.
         steerInput[i] = (short) (-offset / 100 - (steerAngle[i] - trackHeading[i]) / 200);
         if (canvas.abs(steerInput[i]) > 200) {
@@ -2844,7 +2843,7 @@ public class MainPRG extends MIDlet implements Runnable {
         shiftRequest[car] = 0;
         if (raceStarted == 10) {
             if (controlFlag[car] != 0) {
-                // 교대 직전의 플레이어 차는 컴퓨터가 운전
+                // The computer drives the player's car just before the hand-over
                 if (playerSwitchTimer > 0 & car == playerCar[currentPlayer]) {
                     driveAi(car);
                 } else {
@@ -2889,27 +2888,27 @@ public class MainPRG extends MIDlet implements Runnable {
         // Slot 2 is the stretch the car is on. Within 1000 of an edge, speed drops by 1/40 and the
         // wheel bounces. Past the edge, the car is put back 100 inside and its body angle snaps to
         // the steering angle.
-        if (yaw[car] > edgeDistance[car][2] - 1000) {
+        if (carX[car] > edgeDistance[car][2] - 1000) {
             speedDelta[car] -= speedDelta[car] / 40;
             rightWheelLift[car] = (short) (canvas.random((long) ((canvas.sign(speedDelta[car]) << 1) + (speedDelta[car] >> 8))) + 3);
-            if (yaw[car] > edgeDistance[car][2]) {
+            if (carX[car] > edgeDistance[car][2]) {
                 speedDelta[car] -= speedDelta[car] / 40;
-                yaw[car] = edgeDistance[car][2] - 100;
+                carX[car] = edgeDistance[car][2] - 100;
                 bodyAngle[car] = steerAngle[car];
             }
         } else {
-            rightWheelLift[car] = (short) canvas.wrap(lateralPos[car] >> 8, 2);
+            rightWheelLift[car] = (short) canvas.wrap(carZ[car] >> 8, 2);
         }
-        if (yaw[car] < -edgeDistance[car][2] + 1000) {
+        if (carX[car] < -edgeDistance[car][2] + 1000) {
             speedDelta[car] -= speedDelta[car] / 40;
             leftWheelLift[car] = (short) (canvas.random((long) ((canvas.sign(speedDelta[car]) << 1) + (speedDelta[car] >> 8))) + 3);
-            if (yaw[car] < -edgeDistance[car][2]) {
+            if (carX[car] < -edgeDistance[car][2]) {
                 speedDelta[car] -= speedDelta[car] / 40;
-                yaw[car] = -edgeDistance[car][2] + 100;
+                carX[car] = -edgeDistance[car][2] + 100;
                 bodyAngle[car] = steerAngle[car];
             }
         } else {
-            leftWheelLift[car] = (short) canvas.wrap(lateralPos[car] >> 7, 2);
+            leftWheelLift[car] = (short) canvas.wrap(carZ[car] >> 7, 2);
         }
         updateRpmFromSpeed(car);
         lookAhead = 1;
@@ -2924,14 +2923,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 lookAhead = 1;
             }
         }
-        // startPhase covers pieces 0 to 13 of each lap, where the pit lane is. pitState 5 holds
+        // onPitStraight covers pieces 0 to 13 of each lap, where the pit lane is. pitState 5 holds
         // until the car leaves this stretch, because the else branch resets it, so a car stops at
         // most once per lap.
-        startPhase[car] = heading[car] < 14;
+        onPitStraight[car] = currentPiece[car] < 14;
         pitZone[car] = false;
-        if (startPhase[car]) {
-            // 피트 진입 구간
-            if (yaw[car] > edgeDistance[car][2] - 7000 & pitState[car] != 5) {
+        if (onPitStraight[car]) {
+            // Pit entry stretch
+            if (carX[car] > edgeDistance[car][2] - 7000 & pitState[car] != 5) {
                 pitZone[car] = true;
                 if (pitIndex[car] == 0) {
                     pitIndex[car] = freePitSlot();
@@ -2940,20 +2939,20 @@ public class MainPRG extends MIDlet implements Runnable {
                 // On approach, the car accelerates while under speed 400 until it reaches its
                 // slot's piece (pitIndex + 3). After that it brakes by a fifth of its speed plus 2
                 // each frame.
-                if (heading[car] < pitIndex[car] + 3 && speedDelta[car] < 400) {
+                if (currentPiece[car] < pitIndex[car] + 3 && speedDelta[car] < 400) {
                     rpm[car] += 10000 / gearDivisor[gear[car]];
                 } else {
                     speedDelta[car] -= speedDelta[car] / 5 + (canvas.sign(speedDelta[car]) << 1);
                 }
                 targetX[car] = (short) (edgeDistance[car][2] - 4000);
-                int offset = targetX[car] - yaw[car];
+                int offset = targetX[car] - carX[car];
                 steerInput[car] = (short) (-offset / 100 - (steerAngle[car] - trackHeading[car]) / 200);
                 // Stop sequence. State 0 waits for speed under 10. State 1 slides the crew in
                 // (pitOffset to 0) and raises pitProgress to 40. State 2 raises the lift to 50 in
                 // steps of 4. State 3 refits tyres and adds 100 fuel a frame while the lift lowers
                 // by 3. State 4 keeps fuelling, slides the crew out and lowers pitProgress to 0
                 // before release.
-                if (heading[car] >= pitIndex[car] + 3) {
+                if (currentPiece[car] >= pitIndex[car] + 3) {
                     if (pitState[car] == 0) {
                         pitTimer[car] = 0;
                         pitOffset[car] = (short) canvas.screenWidth;
@@ -3060,7 +3059,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (controlFlag[car] == 0) {
             steerAngle[car] += steerVelocity[car];
         } else {
-            // 타이어 상태와 날씨에 따라 조향이 둔해짐
+            // Steering gets slower with tyre wear and weather
             steerAngle[car] += steerVelocity[car] * (5 + grip) / (10 + (weather << 1)) << 1;
         }
         if (fuelLevel[car] > 0) {
@@ -3084,15 +3083,15 @@ public class MainPRG extends MIDlet implements Runnable {
         trackHeading[car] -= curvePush * canvas.cos((short) canvas.wrap((steerAngle[car] - trackHeading[car] >> 8) * 3 >> 1, 360)) >> 7;
         // Motion follows body angle minus track heading, shifted right by 10 and wrapped. Sideways
         // movement is divided by 50 and forward movement by 100. The extra 2 units in the
-        // direction of travel keep slow cars moving. lateralPos and depthPos must always move
+        // direction of travel keep slow cars moving. carZ and depthPos must always move
         // together.
         short moveAngle = (short) canvas.wrap(bodyAngle[car] - trackHeading[car] >> 8 >> 2, 360);
-        yaw[car] -= speedDelta[car] * canvas.sin(moveAngle) / 50;
+        carX[car] -= speedDelta[car] * canvas.sin(moveAngle) / 50;
         depthPos[car] += speedDelta[car] * canvas.cos(moveAngle) / 100;
-        lateralPos[car] += speedDelta[car] * canvas.cos(moveAngle) / 100;
-        yaw[car] -= canvas.signum(speedDelta[car] * canvas.sin(moveAngle)) << 1;
+        carZ[car] += speedDelta[car] * canvas.cos(moveAngle) / 100;
+        carX[car] -= canvas.signum(speedDelta[car] * canvas.sin(moveAngle)) << 1;
         depthPos[car] += canvas.signum(speedDelta[car] * canvas.cos(moveAngle)) << 1;
-        lateralPos[car] += canvas.signum(speedDelta[car] * canvas.cos(moveAngle)) << 1;
+        carZ[car] += canvas.signum(speedDelta[car] * canvas.cos(moveAngle)) << 1;
         if (car == viewedCar) {
             horizonShake += slopePush >> 6;
             if (horizonShake > 1000) {
@@ -3104,19 +3103,19 @@ public class MainPRG extends MIDlet implements Runnable {
             // Modes 0 and 2 put the view on the car and roll it with steering. Mode 1 trails the
             // car by half the gap each frame, with no roll and a lower horizon.
             if (cameraMode == 0) {
-                cameraX = yaw[car];
-                cameraZ = lateralPos[car];
+                cameraX = carX[car];
+                cameraZ = carZ[car];
                 canvas.horizonY = (short) (canvas.bottomY - (canvas.screenHeight >> 1) - (canvas.offsetY >> 1));
                 // During a stop the view rises with pitProgress, by at most 640.
                 canvas.cameraY = 3000 + (pitProgress[car] << 4);
-                canvas.cameraX = yaw[car];
+                canvas.cameraX = carX[car];
                 canvas.cameraZ = -1000;
                 viewRoll = (short) (steerVelocity[car] >> 4);
                 viewAngle = (short) canvas.wrap(steerAngle[car] - trackHeading[car] >> 8 >> 3, 360);
             }
             if (cameraMode == 1) {
-                cameraX += yaw[car] - cameraX >> 1;
-                cameraZ += lateralPos[car] - cameraZ >> 1;
+                cameraX += carX[car] - cameraX >> 1;
+                cameraZ += carZ[car] - cameraZ >> 1;
                 canvas.horizonY = (short) (canvas.bottomY - (canvas.screenHeight >> 2) - (canvas.screenHeight >> 3) - (canvas.offsetY >> 1));
                 canvas.cameraY = 2800;
                 canvas.cameraX = cameraX;
@@ -3125,11 +3124,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 viewAngle = (short) canvas.wrap(bodyAngle[car] - trackHeading[car] >> 8 >> 3, 360);
             }
             if (cameraMode == 2) {
-                cameraX = yaw[car];
-                cameraZ = lateralPos[car];
+                cameraX = carX[car];
+                cameraZ = carZ[car];
                 canvas.horizonY = (short) (canvas.bottomY - (canvas.screenHeight >> 1) - (canvas.offsetY >> 1));
                 canvas.cameraY = 3000 + (pitProgress[car] << 4);
-                canvas.cameraX = yaw[car];
+                canvas.cameraX = carX[car];
                 canvas.cameraZ = -1000;
                 viewRoll = (short) (steerVelocity[car] >> 4);
                 viewAngle = (short) canvas.wrap(steerAngle[car] - trackHeading[car] >> 8 >> 3, 360);
@@ -3154,7 +3153,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     void drawMirrorCars(int car, int x, int y) {
         short firstBehind = (short) (racePosition[car] + 1);
-        for (int position = lapCount; position >= firstBehind; position--) {
+        for (int position = carCount; position >= firstBehind; position--) {
             drawMirrorCar(carAtPosition[position], x, y);
         }
         canvas.setClip(canvas.offsetX, canvas.offsetY, canvas.screenWidth, canvas.screenHeight);
@@ -3165,7 +3164,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     void drawMirrorCar(int car, int x, int y) {
         int behindOffset = 500;
-        int distance = canvas.wrap(lateralPos[viewedCar] - lateralPos[car], (int) trackLength) * canvas.cos(viewAngle) >> 7;
+        int distance = canvas.wrap(carZ[viewedCar] - carZ[car], (int) trackLength) * canvas.cos(viewAngle) >> 7;
         if (distance <= 15000 && distance >= 100) {
             int depth = distance + 1000 + behindOffset;
             short size = (short) (distance / 1000 + 5);
@@ -3175,7 +3174,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (size < 7) {
                 size = 7;
             }
-            canvas.project(yaw[car] - yaw[viewedCar] << 3, 1500, depth, (short) 0, viewRoll);
+            canvas.project(carX[car] - carX[viewedCar] << 3, 1500, depth, (short) 0, viewRoll);
             screenY = (short) ((canvas.projected[1] - canvas.horizonY >> 6) + y);
             screenX = (short) ((canvas.projected[0] - canvas.horizonX >> 6) + x - 30);
             canvas.graphics.setColor(50, 50, 50);
@@ -3268,8 +3267,8 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawImageCentered(imgCockpitBase + 1, centerX + (steerOffset << 1) - halfWidth - 10 - pitLift[car], baseY + 5 - leftWheelLift[car]);
             canvas.drawImageCentered(imgCockpitBase + 1, centerX + (steerOffset << 1) + halfWidth + 10 + pitLift[car], baseY + 5 - rightWheelLift[car]);
         }
-        if (startPhase[car]) {
-            // 피트 크루 표시
+        if (onPitStraight[car]) {
+            // Pit crew
             if (pitState[car] == 1 | pitState[car] == 2) {
                 int swing = canvas.sin(pitTimer[car]) >> 4;
                 int crewY = baseY - 64 - (pitOffset[car] >> 2);
@@ -3332,7 +3331,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawText(0, gaugeX + 9, gaugeY + 16, "" + speedDelta[car] / 5, -1);
         if (finishCounter > 0 & sessionPhase == 2 & finished[car] == 1) {
             canvas.drawText(0, canvas.offsetX + (canvas.screenWidth >> 1), canvas.offsetY + (canvas.screenHeight >> 1) - 12,
-                    localizedStrings[1] + carModel[car], 0);
+                    localizedStrings[1] + carRank[car], 0);
         }
         if (carInfoTimer > 0) {
             drawCarCard(car, canvas.offsetX + 5, canvas.bottomY - 20);
@@ -3368,7 +3367,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawImage(imgCockpitBase + 54, canvas.offsetX + 25, canvas.bottomY - 20);
             }
         }
-        // lapTime runs live until the last lap. updateCarPhysics2 replaces it at each crossing.
+        // lapTime runs live until the last lap. advanceSegment replaces it at each crossing.
         if (lapsDone[car] < raceLaps) {
             lapTime[car] = (int) (System.currentTimeMillis() - lapStart[car]);
         }
@@ -3393,14 +3392,14 @@ public class MainPRG extends MIDlet implements Runnable {
                         localizedStrings[30] + " " + canvas.abs(playerSwitchTimer >> 3), 0);
             }
         }
-        if (startPhase[car] & needsPit[car] & blinkCounter > 5) {
+        if (onPitStraight[car] & needsPit[car] & blinkCounter > 5) {
             canvas.graphics.setColor(0, 0, 0);
             canvas.fillRect(canvas.offsetX + 5, 25, 39, 28);
             canvas.graphics.setColor(255, 200, 0);
             canvas.drawRect(canvas.offsetX + 5, 25, 39, 28);
             canvas.graphics.drawString("to Pit", canvas.offsetX + 25, 35, Graphics.TOP | Graphics.HCENTER);
         }
-        // 연료와 타이어 게이지
+        // Fuel and tyre gauges
         short fuelBar = (short) (fuelLevel[car] >> 8 >> 1);
         canvas.graphics.setColor(250 - (fuelBar << 3), fuelBar << 3, 0);
         canvas.fillRect(canvas.rightX - 40, canvas.offsetY + 19 - fuelBar, 5, fuelBar);
@@ -3438,11 +3437,11 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // drawState is reset so each car is drawn at most once per frame. The chain starts from
         // the leader.
-        for (int n = 0; n <= lapCount; n++) {
+        for (int n = 0; n <= carCount; n++) {
             drawState[n] = 0;
         }
         nextDrawCar = carAtPosition[1];
-        // 구간마다 도로 가장자리를 화면에 투영
+        // Projects the road edges of each segment onto the screen
         for (short seg = 0; seg <= this.maxSegment; seg++) {
             // Depth is quadratic: dz = (4000 * seg - depthPos) / 100, depth = dz * |dz|. With
             // depthPos 0, slot 1 is 1600 and slot 8 is 102400. long is used because bend grows
@@ -3497,7 +3496,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         canvas.offsetY + horizonLine - canvas.imageHeight(imgCockpitBase + 10));
             }
         } else {
-            // 빗속 번개
+            // Lightning in the rain
             canvas.graphics.setColor(240, 240, 250);
             canvas.fillRect(canvas.offsetX, canvas.offsetY, canvas.screenWidth, horizonLine - canvas.offsetY);
         }
@@ -3511,7 +3510,7 @@ public class MainPRG extends MIDlet implements Runnable {
             laneBlue = 150;
             kerbRed = 120;
         }
-        // 먼 구간부터 가까운 구간 순으로 그림
+        // Draws from the farthest segment to the nearest
         for (short seg = this.maxSegment; seg >= 0; seg--) {
             // Fog shade is ((seg * 4000 - depthPos) >> 7) squared / 250 - 50, clamped to 0..65.
             // With depthPos 0, slot 8 gives 65, slot 4 gives 12, and slot 2 and nearer give 0.
@@ -3528,8 +3527,8 @@ public class MainPRG extends MIDlet implements Runnable {
             if (seg < this.maxSegment) {
                 boolean pitLane = eventType[car][seg] == 5 | eventType[car][seg] == 6;
                 short sideShade = (short) ((canvas.abs(sideOffset[car][seg] + sideAngle[car][seg]) << 3) + shade);
-                // Stripe parity compares with lapDepth, which flips on every window step.
-                if (seg % 2 == lapDepth[car]) {
+                // Stripe parity compares with stripePhase, which flips on every window step.
+                if (seg % 2 == stripePhase[car]) {
                     canvas.graphics.setColor(0, 0, 0);
                     if (sideAngle[car][seg] < -8) {
                         canvas.drawLine((int) kerbRightX[seg + 1], (int) edgeTopY[seg + 1], (int) kerbRightX[seg + 1], (int) kerbRightY[seg + 1]);
@@ -3619,7 +3618,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // After each slot's road, up to three cars are drawn in position order. A car further
             // out than the slot waits for a nearer one.
-            if (nextDrawCar < lapCount) {
+            if (nextDrawCar < carCount) {
                 for (int tries = 0; drawCar(nextDrawCar, seg) && tries < 3; tries++) {}
             }
             if (seg == horizonSegment) {
@@ -3653,7 +3652,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int maxX = canvas.screenWidth + tileWidth;
         int maxY = canvas.screenHeight + tileHeight;
         wallpaperPhase += 5;
-        // 줄마다 위상을 달리해 물결처럼 흔들리는 타일 배경
+        // Tiled background that sways like a wave, with a different phase on each row
         for (int y = 0; y <= maxY; y += tileHeight) {
             for (int x = (canvas.cos(canvas.wrap((y << 5) + wallpaperPhase, 360)) >> 3) - tileWidth; x <= maxX; x += tileWidth) {
                 canvas.drawImage(image, x, y);
@@ -3676,7 +3675,7 @@ public class MainPRG extends MIDlet implements Runnable {
         trackField3 = canvas.field(line, 3);
         skyColor = Integer.parseInt(canvas.field(line, 4));
         this.groundColor = Integer.parseInt(canvas.field(line, 5));
-        // '#'으로 시작하는 줄이 나올 때까지 트랙 조각을 읽음
+        // Reads track pieces up to a line starting with '#'
         while (!line.substring(0, 1).equals("#")) {
             line = canvas.readLine();
             if (!canvas.endOfStream & !line.substring(0, 1).equals("#")) {

@@ -151,10 +151,10 @@ final class Game {
         lightsOut();
         sleep(1000);
         waitScreen("runRace");
-        for (int car = 0; car < game.lapCount; car++) {
+        for (int car = 0; car < game.carCount; car++) {
             game.lapsDone[car] = (short) (game.raceLaps - 1);
             game.lapSegment[car] = 0;
-            game.heading[car] = game.pieceCount;
+            game.currentPiece[car] = game.pieceCount;
             game.depthPos[car] = 4001;
         }
         waitFor("every car at the line", () -> game.allFinished());

@@ -58,7 +58,7 @@ public class GameRulesTest {
     @Test
     public void pointsGoTenToOneAndRankingsBreakTies() {
         for (short rank = 1; rank <= 10; rank++) {
-            g.pitSlotOwner[rank] = (short) (10 - rank);
+            g.carAtRank[rank] = (short) (10 - rank);
             g.points[10 - rank] = 0;
         }
         g.awardPoints();
@@ -67,21 +67,21 @@ public class GameRulesTest {
         System.arraycopy(points, 0, g.points, 0, 10);
         g.rankByPoints();
         // Equal points: the lower car index ranks first.
-        assertArrayEquals(new short[] {2, 1, 3, 4, 5, 6, 7, 8, 9, 10}, java.util.Arrays.copyOf(g.carModel, 10));
-        assertEquals(1, g.pitSlotOwner[1]);
+        assertArrayEquals(new short[] {2, 1, 3, 4, 5, 6, 7, 8, 9, 10}, java.util.Arrays.copyOf(g.carRank, 10));
+        assertEquals(1, g.carAtRank[1]);
         long[] laps = {70000, 65000, 70000, 500000, 500000, 500000, 500000, 500000, 500000, 500000};
         System.arraycopy(laps, 0, g.bestLap, 0, 10);
         g.rankByBestLap();
         // Equal times share a rank; cars without a lap fall to the back.
-        assertArrayEquals(new short[] {2, 1, 2, 4, 4, 4, 4, 4, 4, 4}, java.util.Arrays.copyOf(g.carModel, 10));
+        assertArrayEquals(new short[] {2, 1, 2, 4, 4, 4, 4, 4, 4, 4}, java.util.Arrays.copyOf(g.carRank, 10));
     }
 
     private void crossLine(int car, long lapMillis) {
-        g.heading[car] = (short) (g.pieceCount - 1);
+        g.currentPiece[car] = (short) (g.pieceCount - 1);
         g.lapSegment[car] = 0;
         g.depthPos[car] = 4001;
         g.lapStart[car] = System.currentTimeMillis() - lapMillis;
-        g.updateCarPhysics2(car);
+        g.advanceSegment(car);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class GameRulesTest {
         g.fuelLevel[3] = 3000;
         crossLine(3, 70000);
         assertEquals(1, g.lapsDone[3]);
-        assertEquals(0, g.heading[3]);
+        assertEquals(0, g.currentPiece[3]);
         assertEquals(70000, g.bestLap[3], 100);
         assertEquals(0, g.finished[3]);
         // A human car that used 6000 fuel last lap and has 3000 left is called in.
@@ -109,12 +109,12 @@ public class GameRulesTest {
         assertEquals(90000, g.lapTime[3], 100);
         assertEquals(70000, g.bestLap[3], 100);
         assertEquals(1, g.finished[3]);
-        assertEquals(1, g.carModel[3]);
-        assertEquals(3, g.pitSlotOwner[1]);
+        assertEquals(1, g.carRank[3]);
+        assertEquals(3, g.carAtRank[1]);
         g.lapsDone[4] = 1;
         crossLine(4, 60000);
         // The second finisher never shows a time below the winner's.
-        assertEquals(2, g.carModel[4]);
+        assertEquals(2, g.carRank[4]);
         assertTrue(g.lapTime[4] >= g.lapTime[3] && g.lapTime[4] < g.lapTime[3] + 500);
         g.playerNumber[3] = 0;
     }
@@ -125,11 +125,11 @@ public class GameRulesTest {
         g.raceStarted = 0;
         g.viewedCar = 0;
         g.resetAllCars();
-        g.heading[car] = 13;
+        g.currentPiece[car] = 13;
         g.fuelLevel[car] = 1000;
         g.tyreLife[car] = 1000;
         g.needsPit[car] = true;
-        g.yaw[car] = g.edgeDistance[car][2] - 5000;
+        g.carX[car] = g.edgeDistance[car][2] - 5000;
         int frames = 0;
         while (g.pitState[car] != 5 && frames++ < 400) {
             g.updateCar((short) car);
@@ -151,21 +151,21 @@ public class GameRulesTest {
         short rear = 7;
         g.gear[front] = 2;
         g.gear[rear] = 2;
-        g.yaw[front] = 0;
-        g.yaw[rear] = 2000;
-        g.lateralPos[front] = 10000;
-        g.lateralPos[rear] = 9000;
+        g.carX[front] = 0;
+        g.carX[rear] = 2000;
+        g.carZ[front] = 10000;
+        g.carZ[rear] = 9000;
         g.speedDelta[front] = 300;
         g.speedDelta[rear] = 500;
         g.pitZone[front] = true;
         g.pitZone[rear] = true;
         g.collideCars(front, rear);
-        assertEquals(10000, g.lateralPos[front]);
+        assertEquals(10000, g.carZ[front]);
         g.pitZone[front] = false;
         g.collideCars(front, rear);
-        assertEquals(-500, g.yaw[front]);
-        assertEquals(2500, g.yaw[rear]);
-        assertEquals(11000, g.lateralPos[front]);
+        assertEquals(-500, g.carX[front]);
+        assertEquals(2500, g.carX[rear]);
+        assertEquals(11000, g.carZ[front]);
         assertEquals(500, g.speedDelta[front]);
         assertEquals(300, g.speedDelta[rear]);
         assertEquals(5000, g.rpm[front]);
@@ -180,11 +180,11 @@ public class GameRulesTest {
             g.resetCarState(car);
             g.gear[car] = 3;
             g.rpm[car] = 6000;
-            g.yaw[car] = run == 0 ? 0 : g.edgeDistance[car][2] + 500;
+            g.carX[car] = run == 0 ? 0 : g.edgeDistance[car][2] + 500;
             g.updateCar(car);
             speeds[run] = g.speedDelta[car];
         }
-        assertEquals(g.edgeDistance[car][2] - 100, g.yaw[car], 50);
+        assertEquals(g.edgeDistance[car][2] - 100, g.carX[car], 50);
         assertTrue(speeds[1] < speeds[0]);
     }
 

@@ -306,16 +306,16 @@ public class JobsTest {
         waitScreen("runRace");
         lightsOut();
         int car = g.viewedCar;
-        int start = g.lateralPos[car];
+        int start = g.carZ[car];
         canvas.keyPressed(g.keyAccelerate);
         waitFor("the automatic gearbox", () -> g.gear[car] >= 2);
-        assertTrue(g.lateralPos[car] > start + 3000);
-        assertTrue(Math.abs(g.yaw[car]) < 1000);
+        assertTrue(g.carZ[car] > start + 3000);
+        assertTrue(Math.abs(g.carX[car]) < 1000);
         assertTrue(g.rpmDisplay[car] > 0 && g.fuelLevel[car] < 9000);
-        int side = g.yaw[car];
+        int side = g.carX[car];
         hold(g.keySteerPlus, 1000);
         canvas.keyReleased(g.keyAccelerate);
-        assertTrue(g.yaw[car] < side);
+        assertTrue(g.carX[car] < side);
         assertTrue(g.tyreLife[car] < 9000);
         abandon();
     }
@@ -356,8 +356,8 @@ public class JobsTest {
         waitScreen("runRace");
         g.fuelLevel[car] = 1000;
         g.tyreLife[car] = 1000;
-        g.heading[car] = 11;
-        g.yaw[car] = g.edgeDistance[car][2] - 5000;
+        g.currentPiece[car] = 11;
+        g.carX[car] = g.edgeDistance[car][2] - 5000;
         waitFor("the crew", () -> g.pitState[car] == 4 && g.pitProgress[car] == 0);
         assertEquals(0, g.speedDelta[car]);
         assertEquals(9000, g.tyreLife[car]);
