@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -405,9 +406,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadTextLines("/lang0" + language + ".txt", -1, -1, localizedStrings, 0, canvas.screenWidth << 1);
         // The default driving keys are the codes of 4, 5 and 6. loadOptions replaces them with
         // stored values.
-        keyAccelerate = 52;
-        keySteerPlus = 53;
-        keySteerMinus = 54;
+        keyAccelerate = Canvas.KEY_NUM4;
+        keySteerPlus = Canvas.KEY_NUM5;
+        keySteerMinus = Canvas.KEY_NUM6;
         canvas.resetInput();
         canvas.frameReady = true;
         canvas.initAudio();
@@ -630,14 +631,14 @@ public class MainPRG extends MIDlet implements Runnable {
                     quit = 1;
                 }
             }
-            if (canvas.isKeyDown(35)) {
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) {
                 quit = 1;
-                canvas.releaseKey(35);
+                canvas.releaseKey(Canvas.KEY_POUND);
             }
             // Help uses the first three characters of string 0 in its file name, so that string
             // must be at least three long.
-            if (canvas.isKeyDown(42)) {
-                canvas.releaseKey(42);
+            if (canvas.isKeyDown(Canvas.KEY_STAR)) {
+                canvas.releaseKey(Canvas.KEY_STAR);
                 showTextScreen("/help_" + localizedStrings[0].substring(0, 3) + ".txt", 1);
             }
         }
@@ -689,23 +690,23 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             // Setting scroll to 13 makes the next frame roll over to a new row as well.
-            if (canvas.isKeyDown(-2) | canvas.isKeyDown(56)) {
+            if (canvas.isKeyDown(-2) | canvas.isKeyDown(Canvas.KEY_NUM8)) {
                 scroll = 13;
                 canvas.releaseKey(-2);
-                canvas.releaseKey(56);
+                canvas.releaseKey(Canvas.KEY_NUM8);
                 if (firstLine < canvas.lineCount - visible) {
                     firstLine++;
                 }
             }
-            if (canvas.isKeyDown(-1) | canvas.isKeyDown(50)) {
+            if (canvas.isKeyDown(-1) | canvas.isKeyDown(Canvas.KEY_NUM2)) {
                 scroll = 0;
                 canvas.releaseKey(-1);
-                canvas.releaseKey(50);
+                canvas.releaseKey(Canvas.KEY_NUM2);
                 if (firstLine > 0) {
                     firstLine--;
                 }
             }
-            if (canvas.isKeyDown(35) | canvas.isKeyDown(53) | canvas.isKeyDown(-5) | canvas.isKeyDown(32)
+            if (canvas.isKeyDown(Canvas.KEY_POUND) | canvas.isKeyDown(Canvas.KEY_NUM5) | canvas.isKeyDown(-5) | canvas.isKeyDown(32)
                     | canvas.isKeyDown(-32) | canvas.isKeyDown(13)) {
                 done = 1;
                 canvas.resetInput();
@@ -847,7 +848,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     selection = (short) (itemCount - 1);
                 }
             }
-            if (canvas.isKeyDown(35)) {
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) {
                 canvas.clearKeys();
                 return -1;
             }
@@ -1091,7 +1092,7 @@ public class MainPRG extends MIDlet implements Runnable {
         fadeScreen(0, 0, 0);
         canvas.resetFrame();
         canvas.clearKeys();
-        keyAccelerate = 56;
+        keyAccelerate = Canvas.KEY_NUM8;
         while (isReservedKey(keyAccelerate)) {
             canvas.resetFrame();
             drawWallpaper(imgUiBase + 5);
@@ -1109,7 +1110,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         canvas.clearKeys();
-        keySteerPlus = 56;
+        keySteerPlus = Canvas.KEY_NUM8;
         while (isReservedKey(keySteerPlus)) {
             canvas.resetFrame();
             drawWallpaper(imgUiBase + 5);
@@ -1127,7 +1128,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         canvas.clearKeys();
-        keySteerMinus = 56;
+        keySteerMinus = Canvas.KEY_NUM8;
         while (isReservedKey(keySteerMinus)) {
             canvas.resetFrame();
             drawWallpaper(imgUiBase + 5);
@@ -1149,7 +1150,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Keys the game itself uses (8, 9, #, *) cannot be redefined
     boolean isReservedKey(int key) {
-        return key == 56 | key == 57 | key == 35 | key == 42;
+        return key == Canvas.KEY_NUM8 | key == Canvas.KEY_NUM9 | key == Canvas.KEY_POUND | key == Canvas.KEY_STAR;
     }
 
     void runChampionship(boolean newGame) {
@@ -1429,7 +1430,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Key 8 cycles the viewed car outside qualifying. carInfoTimer 50 shows the new car's
             // card and blocks another press until it drops below 40.
-            if (canvas.isKeyDown(56) & carInfoTimer < 40 & sessionPhase != 1) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM8) & carInfoTimer < 40 & sessionPhase != 1) {
                 viewedCar++;
                 carInfoTimer = 50;
                 if (viewedCar > carCount - 1) {
@@ -1443,7 +1444,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.cameraKeyDelay--;
             }
             // The time spent paused is added to every lapStart, so lap clocks skip the pause.
-            if (canvas.isKeyDown(42)) {
+            if (canvas.isKeyDown(Canvas.KEY_STAR)) {
                 canvas.clearKeys();
                 long pauseStart = System.currentTimeMillis();
                 showMessageWait(localizedStrings[42]);
@@ -1500,7 +1501,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Key 9 cycles the camera through 0..2, with 10 frames between presses. It is ignored
             // in the pit zone, where the pit code sets the camera.
-            if (canvas.isKeyDown(57) & this.cameraKeyDelay < 1 & !pitZone[viewedCar]) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM9) & this.cameraKeyDelay < 1 & !pitZone[viewedCar]) {
                 this.cameraKeyDelay = 10;
                 cameraMode++;
                 if (cameraMode > 2) {
@@ -1508,7 +1509,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 this.carCameraMode[viewedCar] = cameraMode;
             }
-            if (canvas.isKeyDown(35)) {
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) {
                 canvas.clearKeys();
                 canvas.stopSound(1);
                 canvas.stopSound(2);
@@ -1665,8 +1666,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 blinkCounter = 0;
             }
             drawWallpaper(imgUiBase + 5);
-            if (canvas.isKeyDown(35)) {
-                canvas.releaseKey(35);
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) {
+                canvas.releaseKey(Canvas.KEY_POUND);
                 return -10000;
             }
             if (canvas.isFirePressed() & !locked) {
@@ -1921,8 +1922,8 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             boolean locked = registered == 0 & car > 0;
             drawWallpaper(imgUiBase + 5);
-            if (canvas.isKeyDown(35)) {
-                canvas.releaseKey(35);
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) {
+                canvas.releaseKey(Canvas.KEY_POUND);
                 return -10000;
             }
             if (canvas.isFirePressed() & !locked) {
